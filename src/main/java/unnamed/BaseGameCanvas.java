@@ -103,7 +103,7 @@ public abstract class BaseGameCanvas extends Canvas {
                     if (!BaseGameCanvas.busy) {
                         // Polls only when the message queue's elapsed value is below 10 or above
                         // 1000, and restarts that count after each poll.
-                        if (MessageQueue.getInstance().elapsedTime() < 10 || MessageQueue.getInstance().elapsedTime() > 1000) {
+                        if (MessageQueue.getInstance().calculateTimeText() < 10 || MessageQueue.getInstance().calculateTimeText() > 1000) {
                             // Tags the reply with the awaited command. A value of -1 sends it to
                             // the default branch in onServerReply.
                             if (waiting) {
@@ -206,7 +206,7 @@ public abstract class BaseGameCanvas extends Canvas {
                         dirty = true;
                     }
                 } else {
-                    MessageQueue.getInstance().pendingText = "命令REG参数错误，参数类型应为User对象";
+                    MessageQueue.getInstance().messageText = "命令REG参数错误，参数类型应为User对象";
                 }
                 break;
 
@@ -217,7 +217,7 @@ public abstract class BaseGameCanvas extends Canvas {
                         dirty = true;
                     }
                 } else {
-                    MessageQueue.getInstance().pendingText = "命令EDIT参数错误，参数类型应为User对象";
+                    MessageQueue.getInstance().messageText = "命令EDIT参数错误，参数类型应为User对象";
                 }
                 break;
 

@@ -8,13 +8,13 @@ import javax.microedition.lcdui.TextField;
 
 
 public final class ChatForm extends Form implements CommandListener {
-	private GameHost    host;
+	private DiceGameCanvas    host;
     private boolean    warned;
     private   TextField   inputField;
     private   Command     sendCommand,
                           cancelCommand;
 
-    public ChatForm(GameHost chatPost){
+    public ChatForm(DiceGameCanvas chatPost){
     	super("聊天界面");
     	host   = chatPost;
         warned = false;

@@ -416,7 +416,7 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
                             resetIdleTimer();
                             // The whole chat buffer goes out as one TALKTABLE parameter and is
                             // emptied afterwards, whatever the reply.
-                            String str3 = (new StringBuffer("c=TALKTABLE+")).append(MessageCodec.encodeParam(getChatBuffer(RockPaperScissorsCanvas.this).toString())).toString();
+                            String str3 = (new StringBuffer("c=TALKTABLE+")).append(MessageCodec.escape(getChatBuffer(RockPaperScissorsCanvas.this).toString())).toString();
                             String response = getHost().encode(str3);
                             response.equals("OK|");
                             getChatBuffer(RockPaperScissorsCanvas.this).delete(0, getChatBuffer(RockPaperScissorsCanvas.this).length());

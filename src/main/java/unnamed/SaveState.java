@@ -10,7 +10,8 @@ public final class SaveState
 	public byte flags[];
 	public byte slots[];
 	public int score;
-	public byte cursor;
+	public int cursor;
+	public byte resultState;
 	public String extra;
 	public int count;
 	

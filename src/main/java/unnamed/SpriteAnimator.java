@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class SpriteAnimator {
 
-    public GameHost host;
+    public DiceGameCanvas host;
     public int frameTick;
     public int state;
     public int stepIndex;
@@ -22,7 +22,7 @@ public final class SpriteAnimator {
     public Image bomb1Image;
     public Image wlImage;
 
-    public SpriteAnimator(GameHost host) {
+    public SpriteAnimator(DiceGameCanvas host) {
         this.host = host;
         this.frameTick = 0;
         this.state = 0;

@@ -3,9 +3,9 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class WaitScreen {
-    public GameHost host;
+    public DiceGameCanvas host;
 
-    public WaitScreen(GameHost cardGame){
+    public WaitScreen(DiceGameCanvas cardGame){
         host = cardGame;
     }
     /**

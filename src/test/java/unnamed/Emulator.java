@@ -1,0 +1,91 @@
+package unnamed;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.ui.CommandUI;
+
+import com.sun.net.httpserver.HttpServer;
+
+import stubs.GameServer;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Starts the stand-in server on a free loopback port and the MIDlet in a headless MicroEmulator
+ * pointed at it, as the README's commands do, and acts as a person at its keys.
+ */
+final class Emulator {
+    static HttpServer server;
+    static DisplayAccess display;
+
+    static String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    static void launch() throws Exception {
+        server = GameServer.start(0, new File("stubs"));
+        Path jad = Files.createTempFile("yellzone", ".jad");
+        Files.writeString(jad, Files.readString(Path.of("yellzone.jad")).replace("http://127.0.0.1:8080/", url()));
+        Headless.main(new String[] {"--propertiesjad", jad.toString(), "--appclassloader", "system", "hall2.YellzoneGame"});
+        display = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
+    }
+
+    static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 60000; !condition.getAsBoolean(); Thread.sleep(100)) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+        }
+    }
+
+    /** Fills the registration form and confirms it; returns the hall once it is shown. */
+    static GameView register(String nickname, String password) throws Exception {
+        await("the registration form", () -> display.getCurrent() instanceof Form);
+        Form form = (Form) display.getCurrent();
+        ((TextField) form.get(0)).setString(nickname);
+        ((TextField) form.get(1)).setString(password);
+        fire(form, Command.OK);
+        await("the hall", () -> display.getCurrent() instanceof GameView);
+        return (GameView) display.getCurrent();
+    }
+
+    static void fire(Displayable screen, int type) {
+        Vector commands = display.getCurrentUI().getCommandsUI();
+        for (int i = 0; i < commands.size(); i++) {
+            Command command = ((CommandUI) commands.elementAt(i)).getCommand();
+            if (command.getCommandType() == type) {
+                display.commandAction(command, screen);
+                return;
+            }
+        }
+        fail("no command of type " + type);
+    }
+
+    static void press(int keyCode) throws InterruptedException {
+        display.keyPressed(keyCode);
+        Thread.sleep(200);
+        display.keyReleased(keyCode);
+        Thread.sleep(100);
+    }
+
+    /** A second player, straight through the project's codec. */
+    static MessageCodec rival(String nickname) {
+        MessageCodec codec = new MessageCodec();
+        codec.server = url();
+        SaveRecord r = new SaveRecord();
+        r.playerName = nickname;
+        r.levelName = "pw";
+        codec.login(codec.register(r)[0], "pw");
+        return codec;
+    }
+}
