@@ -4,7 +4,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Vector;
-import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -42,10 +41,22 @@ final class Emulator {
         display = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
     }
 
-    static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 60000; !condition.getAsBoolean(); Thread.sleep(100)) {
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void await(String what, Condition condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 60000; !condition.holds(); Thread.sleep(100)) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
         }
+    }
+
+    /** Starts the program and registers its user; returns the hall once it lists the games. */
+    static GameView start() throws Exception {
+        launch();
+        GameView hall = register("alice", "secret");
+        await("the game list", () -> hall.table != null);
+        return hall;
     }
 
     /** Fills the registration form and confirms it; returns the hall once it is shown. */
@@ -71,7 +82,7 @@ final class Emulator {
         fail("no command of type " + type);
     }
 
-    static void press(int keyCode) throws InterruptedException {
+    static void press(int keyCode) throws Exception {
         display.keyPressed(keyCode);
         Thread.sleep(200);
         display.keyReleased(keyCode);
