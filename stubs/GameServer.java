@@ -235,8 +235,7 @@ public class GameServer {
                 if (!a[3].isEmpty()) me.region = clean(a[3]);
                 return "OK|";
             case "LOGOUT":
-                if (me.table != null && me.table.game != null) quit(me);
-                unseat(me);
+                if (me.table != null) quit(me);
                 me.group = null;
                 me.online = false;
                 return "OK|";
@@ -431,7 +430,7 @@ public class GameServer {
         }
     }
 
-    /** A quit: the quitter's seat is gone, the game at that table ends and the others are told. */
+    /** A quit: the quitter's seat is gone; a game at that table ends and the others are told. */
     private void quit(User me) {
         Table t = me.table;
         Object game = t.game;
@@ -486,12 +485,7 @@ public class GameServer {
     private Object dice(User me, String name, String[] a) {
         if (name.equals("CN-QUIT")) {
             if (me.table == null) return error("not seated");
-            if (me.table.game instanceof Dice) {
-                quit(me);
-            } else {
-                unseat(me);
-                tell(me, "END");
-            }
+            quit(me);
             return "CN-OK|";
         }
         if (me.table == null || !(me.table.game instanceof Dice)) return error("no game");
@@ -600,12 +594,7 @@ public class GameServer {
     private Object rps(User me, String name, String[] a) {
         if (name.equals("CQ-QUIT")) {
             if (me.table == null) return "CQ-ERR|";
-            if (me.table.game instanceof Rps) {
-                quit(me);
-            } else {
-                unseat(me);
-                tell(me, "END");
-            }
+            quit(me);
             return "CQ-OK|";
         }
         if (me.table == null || !(me.table.game instanceof Rps)) return "CQ-ERR|";

@@ -5,6 +5,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -19,7 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import stubs.GameServer;
 
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 
 /**
  * Starts the stand-in server on a free loopback port and the MIDlet in a headless MicroEmulator
@@ -57,6 +58,22 @@ final class Emulator {
         GameView hall = register("alice", "secret");
         await("the game list", () -> hall.table != null);
         return hall;
+    }
+
+    /** Picks a row of the hall's game list and enters it; returns once the user sits alone. */
+    static void enter(GameView hall, int row) throws Exception {
+        for (int i = 0; i < row; i++) press(hall.getKeyCode(Canvas.DOWN));
+        press(hall.getKeyCode(Canvas.FIRE));
+        await("the seat list", () -> hall.dealt != null && hall.dealt.length == 1);
+    }
+
+    /** A rival who joins the group and gets ready; returns once the table began and the game shows. */
+    static MessageCodec rivalAtTable(String group) throws Exception {
+        MessageCodec bob = rival("bob");
+        assertNotNull(bob.joinGroup(group));
+        assertTrue(bob.confirm());
+        await("the game", () -> display.getCurrent() instanceof Controller);
+        return bob;
     }
 
     /** Fills the registration form and confirms it; returns the hall once it is shown. */

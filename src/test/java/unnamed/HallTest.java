@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -12,23 +10,80 @@ public class HallTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Emulator.launch();
-        hall = Emulator.register("alice", "secret");
-        Emulator.await("the game list", () -> hall.table != null);
+        hall = Emulator.start();
     }
 
     @Test
     public void startRegistersLogsInAndListsTheGames() throws Exception {
+        assertFalse(hall.user.bestRecord.isEmpty());
+        assertEquals("welcome alice", hall.message);
+        assertEquals(2, hall.table.length);
+        assertEquals("1", hall.table[0][3]);
         assertEquals("2", hall.table[1][3]);
     }
 
     @Test
-    public void enteringATableShowsTheGameOnceItBegins() throws Exception {
-        Emulator.press(hall.getKeyCode(Canvas.FIRE));
-        Emulator.await("the seat list", () -> hall.dealt != null && hall.dealt.length == 1);
-        MessageCodec bob = Emulator.rival("bob");
-        assertNotNull(bob.joinGroup("1"));
-        assertTrue(bob.confirm());
-        Emulator.await("the game", () -> Emulator.display.getCurrent() instanceof DiceGameCanvas);
+    public void aWrongPasswordLeavesTheLoginAtERROR() throws Exception {
+        String password = hall.user.levelName;
+        hall.user.levelName = "wrong";
+        hall.message = null;
+        hall.dispatch(22, null);
+        Emulator.await("the login's answer", () -> hall.message != null);
+        assertEquals("ERROR", hall.message);
+        hall.user.levelName = password;
+    }
+
+    @Test
+    public void aSearchListsTheUsersWhoseNicknameMatches() throws Exception {
+        Emulator.rival("carol");
+        hall.dispatch(59, "aro");
+        Emulator.await("the search's answer", () -> hall.items != null);
+        assertEquals(1, hall.items.length);
+        assertEquals("carol", hall.items[0].nickname);
+        assertEquals("100", hall.items[0].points);
+    }
+
+    @Test
+    public void anUnreachableServerGivesNoAnswer() {
+        MessageCodec codec = new MessageCodec();
+        codec.server = "http://127.0.0.1:1/";
+        assertEquals("ERROR", codec.login("10001", "pw"));
+        assertNull(codec.fetchTable());
+        assertNull(codec.receive());
+    }
+
+    @Test
+    public void escapedTextKeepsOnlyLettersAndDigitsAndDecodesBack() {
+        String text = "你好 a+b|c,d&e%";
+        String escaped = MessageCodec.escape(text);
+        assertTrue(escaped, escaped.matches("[A-Za-z0-9%]*"));
+        assertEquals(text, MessageCodec.decode(escaped));
+    }
+
+    @Test
+    public void entriesEndAtTheStatusAndAFailedReplyHasNone() {
+        RoomEntry entries[] = MessageCodec.parseEntries("1,ann,0,0,5|2,ben,1,1,7|OK|");
+        assertEquals(2, entries.length);
+        assertEquals("ben", entries[1].nickname);
+        assertEquals("7", entries[1].points);
+        assertEquals(0, MessageCodec.parseEntries("OK|").length);
+        assertNull(MessageCodec.parseEntries("ERROR|no such user|"));
+    }
+
+    @Test
+    public void enteringATableRoutesThePolledRepliesUntilTheGameBegins() throws Exception {
+        Emulator.enter(hall, 0);
+        DiceGameCanvas game = (DiceGameCanvas) hall.scene;
+
+        // A poll while the seat list is awaited: the list first, then the messages.
+        hall.onServerReply("10099,zed,3,1,120|OK|NOTICE zed sat down|HEAR 1 10099 zed hi%20there|CN-TURN 1|OK|");
+        assertEquals("zed", hall.dealt[0].nickname);
+        assertEquals("120", hall.dealt[0].points);
+        assertEquals("系统信息:zed sat down", MessageQueue.getInstance().dequeue());
+        assertEquals("zed(悄悄话):hi there", MessageQueue.getInstance().dequeue());
+        assertTrue(game.incomingLines.contains("CN-TURN 1"));
+
+        Emulator.rivalAtTable("1");
+        assertSame(game, Emulator.display.getCurrent());
     }
 }

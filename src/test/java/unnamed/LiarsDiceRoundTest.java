@@ -10,12 +10,8 @@ public class LiarsDiceRoundTest {
     @Test
     public void aCalledBidShowsTheDiceCountedAndMovesThePoints() throws Exception {
         GameView hall = Emulator.start();
-        Emulator.press(hall.getKeyCode(Canvas.FIRE));
-        Emulator.await("the seat list", () -> hall.dealt != null && hall.dealt.length == 1);
-        MessageCodec bob = Emulator.rival("bob");
-        bob.joinGroup("1");
-        bob.confirm();
-        Emulator.await("the game", () -> Emulator.display.getCurrent() instanceof DiceGameCanvas);
+        Emulator.enter(hall, 0);
+        MessageCodec bob = Emulator.rivalAtTable("1");
         DiceGameCanvas game = (DiceGameCanvas) Emulator.display.getCurrent();
 
         // Alice sat down first, so she opens: a face one higher, two dice, once her bid screen is up.

@@ -10,13 +10,8 @@ public class RockPaperScissorsRoundTest {
     @Test
     public void anAgreedStakeGoesToTheWinnerOfTheThrow() throws Exception {
         GameView hall = Emulator.start();
-        Emulator.press(hall.getKeyCode(Canvas.DOWN));
-        Emulator.press(hall.getKeyCode(Canvas.FIRE));
-        Emulator.await("the seat list", () -> hall.dealt != null && hall.dealt.length == 1);
-        MessageCodec bob = Emulator.rival("bob");
-        bob.joinGroup("2");
-        bob.confirm();
-        Emulator.await("the game", () -> Emulator.display.getCurrent() instanceof RockPaperScissorsCanvas);
+        Emulator.enter(hall, 1);
+        MessageCodec bob = Emulator.rivalAtTable("2");
         Thread.sleep(500);
 
         // Alice sat down first, so she proposes the stake; bob agrees to it.
