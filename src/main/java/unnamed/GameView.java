@@ -21,9 +21,8 @@ public final class GameView extends BaseGameCanvas implements Encoder, CommandLi
     private Display display;
     //大厅自己的定时任务,运行排队的命令
     private TimerTask task;
-    private boolean begun = false, polling = false, exiting = false;
+    private boolean begun = false, exiting = false;
     private int selected = 0;
-    private Form form;
     private TextField nameField, passField;
     private Command okCommand = new Command("确定", Command.OK, 1),
                     leaveCommand = new Command("离开", Command.BACK, 1),
@@ -40,6 +39,7 @@ public final class GameView extends BaseGameCanvas implements Encoder, CommandLi
 
     /**
      * Runs from the constructor and again from startApp: the second call finds the task running.
+     * After a pause it resumes the polling and the game's frames.
      */
     public final void start() {
         if (task != null) {
@@ -52,6 +52,9 @@ public final class GameView extends BaseGameCanvas implements Encoder, CommandLi
         };
         timer.schedule(task, 100L, 100L);
         setActive(true);
+        if (scene != null) {
+            scene.hide();
+        }
         if (!begun) {
             begun = true;
             signIn();
@@ -64,6 +67,9 @@ public final class GameView extends BaseGameCanvas implements Encoder, CommandLi
             task = null;
         }
         setActive(false);
+        if (scene != null) {
+            scene.dispose();
+        }
     }
 
     public final void destroy() {
@@ -77,7 +83,7 @@ public final class GameView extends BaseGameCanvas implements Encoder, CommandLi
     //没有保存的用户编号时先注册,否则直接登录
     private void signIn() {
         if (user.bestRecord.length() == 0) {
-            form = new Form("用户注册");
+            Form form = new Form("用户注册");
             nameField = new TextField("昵称：", "", 8, TextField.ANY);
             passField = new TextField("密码：", "", 8, TextField.PASSWORD);
             form.append(nameField);
@@ -166,6 +172,7 @@ public final class GameView extends BaseGameCanvas implements Encoder, CommandLi
 
     //进入游戏:为该游戏建立画布,开始轮询,然后进入分组、入座、准备
     private void enter(String row[]) {
+        boolean first = scene == null;
         args = row;
         dealt = null;
         if (row[3].equals("1")) {
@@ -173,8 +180,7 @@ public final class GameView extends BaseGameCanvas implements Encoder, CommandLi
         } else {
             setScene(new RockPaperScissorsCanvas(this, display));
         }
-        if (!polling) {
-            polling = true;
+        if (first) {
             startTimer();
         }
         dispatch(30, null);

@@ -2,6 +2,8 @@ package unnamed;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.*;
 
@@ -41,6 +43,21 @@ public class HallTest {
         assertEquals(1, hall.items.length);
         assertEquals("carol", hall.items[0].nickname);
         assertEquals("100", hall.items[0].points);
+    }
+
+    @Test
+    public void aPausedHallRunsNoCommandsUntilItResumes() throws Exception {
+        MIDletAccess program = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+        program.pauseApp();
+        assertFalse(hall.active);
+        hall.item = null;
+        hall.dispatch(65, "alice");
+        Thread.sleep(1000);
+        assertNull(hall.item);
+        program.startApp();
+        assertTrue(hall.active);
+        Emulator.await("the queued command", () -> hall.item != null);
+        assertEquals("alice", hall.item.nickname);
     }
 
     @Test
