@@ -84,6 +84,10 @@ public class GameServer {
             for (int i = 0; i < seats.length; i++) if (seats[i] == null) return i;
             return -1;
         }
+
+        boolean open() {
+            return game == null && free() >= 0;
+        }
     }
 
     private final Map<String, User> users = new LinkedHashMap<>();
@@ -251,9 +255,9 @@ public class GameServer {
             case "JOIN": {
                 Group g = groups.get(a[0]);
                 if (g == null) return error("no such group");
-                if (me.table != null && me.table.game != null) return error("in a game");
+                if (inGame(me)) return error("in a game");
                 for (Table t : g.tables) {
-                    if (t.game == null && t.free() >= 0) {
+                    if (t.open()) {
                         sit(me, t);
                         return fields("OK", g.id, t.id);
                     }
@@ -262,16 +266,16 @@ public class GameServer {
             }
             case "SIT": {
                 Table t = table(a[0], a[1]);
-                if (t == null || t.game != null || t.free() < 0) return error("no free seat");
-                if (me.table != null && me.table.game != null) return error("in a game");
+                if (t == null || !t.open()) return error("no free seat");
+                if (inGame(me)) return error("in a game");
                 sit(me, t);
                 return "OK|";
             }
             case "AUTOSIT":
-                if (me.table != null && me.table.game != null) return error("in a game");
+                if (inGame(me)) return error("in a game");
                 for (Group g : groups.values()) {
                     for (Table t : g.tables) {
-                        if (t.game == null && t.free() >= 0) {
+                        if (t.open()) {
                             sit(me, t);
                             return fields("OK", g.id, t.id, g.stake, g.mode);
                         }
@@ -287,11 +291,11 @@ public class GameServer {
                 return "OK|";
             }
             case "STAND":
-                if (me.table != null && me.table.game != null) return error("in a game");
+                if (inGame(me)) return error("in a game");
                 unseat(me);
                 return "OK|";
             case "LEAVE":
-                if (me.table != null && me.table.game != null) return error("in a game");
+                if (inGame(me)) return error("in a game");
                 unseat(me);
                 me.group = null;
                 return "OK|";
@@ -375,6 +379,20 @@ public class GameServer {
             default:
                 return error("unknown command " + name);
         }
+    }
+
+    static boolean inGame(User u) {
+        return u.table != null && u.table.game != null;
+    }
+
+    /** Moves the stake, or all the loser has if less, to the winner; returns the amount. */
+    static int settle(User winner, User loser, int stake) {
+        int amount = Math.min(stake, loser.points);
+        winner.points += amount;
+        loser.points -= amount;
+        winner.wins++;
+        loser.losses++;
+        return amount;
     }
 
     private Object file(String name) throws IOException {
@@ -525,11 +543,7 @@ public class GameServer {
                 }
                 User bidder = d.players.get(d.bidder);
                 User winner = found >= d.count ? bidder : me, loser = winner == me ? bidder : me;
-                int amount = Math.min(d.count * d.face, loser.points);
-                winner.points += amount;
-                loser.points -= amount;
-                winner.wins++;
-                loser.losses++;
+                int amount = settle(winner, loser, d.count * d.face);
                 StringBuilder result = new StringBuilder("CN-WINLOSE ");
                 for (User u : d.players) {
                     result.append(u == winner ? "2," + amount : u == loser ? "1," + amount : "0,0").append(',');
@@ -636,11 +650,7 @@ public class GameServer {
                 }
                 int win = loses(h1, h0) ? 0 : 1;
                 User winner = r.players.get(win), loser = r.players.get(1 - win);
-                int amount = Math.min(r.stake, loser.points);
-                winner.points += amount;
-                loser.points -= amount;
-                winner.wins++;
-                loser.losses++;
+                settle(winner, loser, r.stake);
                 r.throwing = false;
                 r.done = true;
                 tell(winner, "CQ-HIM " + r.hand[1 - win], "CQ-YOUWIN", r.score(), r.para());
