@@ -31,7 +31,14 @@ public class YellzoneGame extends MIDlet {
 	public void pauseApp() {
 		game.pause();
 	}
+	/**
+	 * notifyDestroyed does not call destroyApp, so it is called here first.
+	 */
 	public final void quit() {
+		try {
+			destroyApp(true);
+		} catch (MIDletStateChangeException e) {
+		}
 		notifyDestroyed();
 	}
 	/**

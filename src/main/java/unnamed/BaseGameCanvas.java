@@ -149,6 +149,9 @@ public abstract class BaseGameCanvas extends Canvas {
                 queue.removeElementAt(0);
                 queue.removeElementAt(0);
                 lastCmd = cmd;
+                // Set here as well as in the worker, so a second pop cannot post over this
+                // command before the worker has taken it.
+                busy = true;
                 worker.post(cmd, obj1);
             }
         } else {
@@ -176,9 +179,11 @@ public abstract class BaseGameCanvas extends Canvas {
                 String reply = utils.requestTable(user.stamp);
                 if (reply != null) {
                     String tokens[] = MessageCodec.split(reply, '|');
-                    // The second field is the token. The table is parsed only when there are more
-                    // than four fields.
-                    token = tokens[1];
+                    // The second field, when there is one, is the token. The table is parsed only
+                    // when there are more than four fields.
+                    if (tokens.length > 1) {
+                        token = tokens[1];
+                    }
                     if (tokens.length > 4 && (table = MessageCodec.toTable(tokens)) != null) {
                         loaded = true;
                     }
@@ -588,7 +593,12 @@ public abstract class BaseGameCanvas extends Canvas {
                     // While busy is true, the timer skips polling and dispatch does not post.
                     busy = true;
                     //处理命令
-                    handleCommand(cmd, payload);
+                    try {
+                        handleCommand(cmd, payload);
+                    } catch (Exception e) {
+                        // A failed command must not end the worker with busy left set.
+                        e.printStackTrace();
+                    }
                     // Set after the command, so lastCmd names the command whose results were just
                     // stored.
                     lastCmd = cmd;

@@ -743,7 +743,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
           // Sleeps for what is left of the frame, less a 10 ms margin. A negative result skips the
           // sleep.
           sleepMillis(this.frameDelay - (System.currentTimeMillis() - currentTime) - 10L);
-          startTime = System.currentTimeMillis();
+          startTime = currentTime;
         }
       }
     } catch (Exception ex) {
@@ -929,10 +929,14 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
           this.onesWild = false;
         }
 
+        // The challenge panel exists only on the challenge screen; on any other screen the bid is
+        // only recorded.
         if (this.lastBid[0] >= playerCount * 5 && this.lastBid[1] >= 6) {
-          this.challengePanel.phase = 2;
+          if (this.challengePanel != null) {
+            this.challengePanel.phase = 2;
+          }
           this.maxBidReached = true;
-        } else {
+        } else if (this.challengePanel != null) {
           this.challengePanel.phase = 1;
         }
         startCountdown();
@@ -1027,14 +1031,15 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
   }
 
   // Sends a server command on a worker thread
-  private void runNetworkAction(byte action) {
+  private void runNetworkAction(final byte action) {
     this.threadAction = action;
     (new Thread() {
       public final DiceGameCanvas outer = DiceGameCanvas.this;
 
       public final void run() {
         Object unused = null;
-        switch (outer.threadAction) {
+        // Each thread runs its own action; threadAction is shared by every such thread.
+        switch (action) {
           case 12: {
             outer.startIdleTimer();
 
@@ -1124,14 +1129,15 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
           case 20: {
             outer.threadAction = -1;
             String s;
+            // Only the text sent is taken out of the buffer, before it goes, whatever the reply.
+            String text = getOutgoing(outer).toString();
+            getOutgoing(outer).delete(0, text.length());
             if ((s = getHost(outer).encode(
                      new StringBuffer("c=TALKTABLE+").append(MessageCodec
-                         .escape(getOutgoing(outer).toString())).toString()))
+                         .escape(text)).toString()))
                 .equals("OK|")) {
               DiceGameCanvas.logDebug(new StringBuffer("TALKTABLE:").append(s).toString());
             }
-            // The buffer is cleared whatever the reply was.
-            getOutgoing(outer).delete(0, getOutgoing(outer).length());
             break;
           }
         }
@@ -1142,7 +1148,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
   }
 
   /**
-   * Text is appended to the shared buffer that the chat worker sends and then empties.
+   * Text is appended to the shared buffer that the chat worker takes out and sends.
    */
   public final void sendCommand(String text) {
     this.outgoingBuffer.append(text);
@@ -1751,7 +1757,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
     } else if (lastKey == 1) {
       this.chatScroll--;
       if (this.chatScroll < 0) {
-        this.chatScroll = this.chatWrapped.size() - 1;
+        this.chatScroll = Math.max(this.chatWrapped.size() - 1, 0);
         return;
       }
     } else {
@@ -2482,11 +2488,11 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
   }
 
   /**
-   * Only the first call after update() allocates the array. Later calls reuse it and reset each
-   * entry.
+   * The first call after update(), and a call with another player count, allocate the array.
+   * Other calls reuse it and reset each entry.
    */
   private static void initPlayers(int count) {
-    if (firstInit) {
+    if (firstInit || players.length != count) {
       playerCount = count;
       players = new SaveState[playerCount];
       for (int i = 0; i < playerCount; i++) {
@@ -2577,6 +2583,8 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
     releaseScreen(currentScreen);
 
     lastKey = 1000;
+    // Cleared before the screens below that start the turn timer.
+    this.countdown = -1;
 
     this.marqueeX = 40;
     switch (screen) {
@@ -2645,7 +2653,6 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
         break;
     }
     currentScreen = screen;
-    this.countdown = -1;
   }
 
   private void releaseScreen(byte screen) {

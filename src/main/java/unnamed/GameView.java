@@ -98,8 +98,6 @@ public final class GameView extends BaseGameCanvas implements Encoder, CommandLi
     }
 
     private void quit() {
-        destroy();
-        UserInfoStore.saveCached();
         midlet.quit();
     }
 

@@ -414,12 +414,13 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
                     new Thread() {
                         public void run() {
                             resetIdleTimer();
-                            // The whole chat buffer goes out as one TALKTABLE parameter and is
-                            // emptied afterwards, whatever the reply.
-                            String str3 = (new StringBuffer("c=TALKTABLE+")).append(MessageCodec.escape(getChatBuffer(RockPaperScissorsCanvas.this).toString())).toString();
+                            // The chat buffer's text goes out as one TALKTABLE parameter. Only that
+                            // text is taken out of the buffer, before it is sent, whatever the reply.
+                            String text = getChatBuffer(RockPaperScissorsCanvas.this).toString();
+                            getChatBuffer(RockPaperScissorsCanvas.this).delete(0, text.length());
+                            String str3 = (new StringBuffer("c=TALKTABLE+")).append(MessageCodec.escape(text)).toString();
                             String response = getHost().encode(str3);
                             response.equals("OK|");
-                            getChatBuffer(RockPaperScissorsCanvas.this).delete(0, getChatBuffer(RockPaperScissorsCanvas.this).length());
                             stopIdleTimer();
                         }
                     }.start();
@@ -473,7 +474,7 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
                     // Sleeps for what is left of the frame minus 10 ms. sleepMillis ignores a
                     // negative value, which occurs when the frame overran.
                     sleepMillis(frameInterval - (System.currentTimeMillis() - frameStart) - 10L);
-                    lastFrameStart = System.currentTimeMillis();
+                    lastFrameStart = frameStart;
                 }
             }
         } catch (Exception e) {
@@ -2231,6 +2232,9 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
                 // countdown runs out in state 2.
                 roundDone = true;
                 debugLog((new StringBuffer("\u51fa\u62f3\u5b8c\u6bd5=")).append(state).append(".").toString());
+            } else {
+                // A field no handler knows is dropped, so it cannot hold up the ones behind it.
+                consumeMessage(server, 1);
             }
         }
     }
@@ -2243,8 +2247,9 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
     private boolean handleBeginMessage(String msgParts[]) {
         String parts[];
         if((parts = splitString(msgParts[0], ' '))[0].equals("CQ-BEGIN")) {
-            if(msgParts.length < 3) {
-                // Incomplete message: join it with the next received chunk
+            if(msgParts.length < 4) {
+                // Incomplete message: fields 0 to 3 are read below, so join it with the next
+                // received chunk
                 if(pendingMessages.size() >= 2) {
                     String combined = new String((new StringBuffer(String.valueOf((String)pendingMessages.elementAt(0)))).append((String)pendingMessages.elementAt(1)).toString());
                     pendingMessages.removeElementAt(0);

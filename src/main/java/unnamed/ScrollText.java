@@ -105,18 +105,15 @@ public final class ScrollText{
         // they are not drawn.
         while(cy<gY+h-lineHeight){
             char ch=text.charAt(i);
+            // A newline or tab also reaches the end-of-text check below.
             if (ch == '\n'){
                 cx = gX;
                 cy += lineHeight;
                 i++;
-                continue;
-            }
-            if (ch == '\t'){
+            }else if (ch == '\t'){
                 cx += font.charWidth(' ') * 2;
                 i++;
-                continue;
-            }
-            if (cx+font.charWidth(ch) < gX+areaWidth){
+            }else if (cx+font.charWidth(ch) < gX+areaWidth){
                 if(cy>=y2)
                     g.drawChar(ch, cx, cy, Graphics.LEFT | Graphics.TOP);
                 i++;
@@ -196,22 +193,19 @@ public final class ScrollText{
         // Ends after repeatCount passes or once the text has scrolled fully past the left edge.
         while ((countRe < repeatCount) & (cx > st_x - repeatCount * textWidth)){
             char ch=label.charAt(i);
+            // A tab also reaches the wrap-around check below. Stops at the first character that
+            // would cross the right edge. Characters left of st_x are skipped but still advance cx.
             if (ch == '\t'){
                 cx += font.charWidth(' ') * 2;
-                i++;
-                continue;
-            }
-            // Stops at the first character that would cross the right edge. Characters left of
-            // st_x are skipped but still advance cx.
-            if (cx > st_x + areaWidth - font.charWidth(ch)){
+            }else if (cx > st_x + areaWidth - font.charWidth(ch)){
                 break;
             }else{
                 if (cx > st_x){
                     g.drawChar(ch, cx, cy, Graphics.LEFT | Graphics.TOP);
                 }
+                cx += font.charWidth(ch);
             }
             i++;
-            cx += font.charWidth(ch);
             // A two-space gap separates repeats.
             if (i == label.length()){
                 cx += 2 * font.charWidth(' ');

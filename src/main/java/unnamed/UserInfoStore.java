@@ -22,11 +22,11 @@ public final class UserInfoStore {
                     bytes = recordStore.getRecord(1);
                     cachedInfo = SaveRecord.deserialize(bytes);
                 }
-
-                recordStore.closeRecordStore();
             } catch (Exception e) {
                 System.out.println("载入数据错误!");
                 e.printStackTrace();
+            } finally {
+                close();
             }
 
             if (cachedInfo == null) {
@@ -51,11 +51,11 @@ public final class UserInfoStore {
             } else {
                 recordStore.addRecord(serialized, 0, serialized.length);
             }
-
-            recordStore.closeRecordStore();
         } catch (Exception e) {
             System.out.println("存入数据错误!");
             e.printStackTrace();
+        } finally {
+            close();
         }
     }
 
@@ -73,12 +73,22 @@ public final class UserInfoStore {
                 } else {
                     recordStore.addRecord(serialized, 0, serialized.length);
                 }
-
-                recordStore.closeRecordStore();
             } catch (Exception e) {
                 System.out.println("存入数据错误!");
                 e.printStackTrace();
+            } finally {
+                close();
             }
+        }
+    }
+
+    /**
+     * Closes the store on every path, a failed read or write included.
+     */
+    private static void close() {
+        try {
+            recordStore.closeRecordStore();
+        } catch (Exception e) {
         }
     }
 }

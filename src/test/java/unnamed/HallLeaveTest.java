@@ -16,5 +16,10 @@ public class HallLeaveTest {
         MessageCodec bob = Emulator.rival("bob");
         assertEquals(0, bob.fetchSeatEntries("1", "1").length);
         assertEquals(0, bob.fetchEntries("1").length);
+
+        // A group command with no game picked fails; the commands queued after it still run.
+        hall.dispatch(30, null);
+        hall.dispatch(65, "bob");
+        Emulator.await("the command after the failed one", () -> hall.item != null);
     }
 }

@@ -1,5 +1,8 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletAccess;
@@ -58,6 +61,14 @@ public class HallTest {
         assertTrue(hall.active);
         Emulator.await("the queued command", () -> hall.item != null);
         assertEquals("alice", hall.item.nickname);
+    }
+
+    @Test
+    public void aMessageEndingInATabScrollsAcrossTheHall() throws Exception {
+        MessageQueue.getInstance().messageText = "bye\t";
+        Emulator.await("the marquee", () -> MessageQueue.getInstance().messageText == null);
+        Graphics g = Image.createImage(hall.getWidth(), hall.getHeight()).getGraphics();
+        for (int i = 0; i < 100; i++) hall.paint(g);
     }
 
     @Test
