@@ -14,6 +14,7 @@ public class RockPaperScissorsRoundTest {
         MessageCodec bob = Emulator.rivalAtTable("2");
         Thread.sleep(500);
         RockPaperScissorsCanvas game = (RockPaperScissorsCanvas) Emulator.display.getCurrent();
+        // A line that no handler knows holds up none of the game's lines behind it.
         hall.onServerReply("CQ-UNKNOWN|OK|");
 
         // Alice sat down first, so she proposes the stake; bob agrees to it.
