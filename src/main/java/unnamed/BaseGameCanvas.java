@@ -84,10 +84,10 @@ public abstract class BaseGameCanvas extends Canvas {
     }
 
     public final void setScene(Controller controller) {
-        // The outgoing scene's show() runs before it is replaced. The controller must be non-null
+        // The outgoing scene's stop() runs before it is replaced. The controller must be non-null
         // because its label is read at once.
         if (scene != null) {
-            scene.show();
+            scene.stop();
         }
         scene = controller;
         utils.label = scene.getLabel();
@@ -553,7 +553,7 @@ public abstract class BaseGameCanvas extends Canvas {
                 }
             }
             if (buffer != null) {
-                scene.setLabel(buffer.toString());
+                scene.queueMessages(buffer.toString());
             }
         }
     }

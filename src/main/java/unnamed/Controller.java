@@ -4,19 +4,19 @@ public interface Controller {
 	
 	public abstract String getLabel();
 	
-	public abstract void setLabel(String label);
+	public abstract void queueMessages(String messages);
 	
-	public abstract String getValue();
+	public abstract String getRules();
 	
 	 /**
 	  * Implicitly public and abstract, like the other members, despite having no modifiers.
 	  */
 	 void update();
 	
-	public abstract void show();
+	public abstract void stop();
 	
-	public abstract void hide();
+	public abstract void resume();
 	
-	public abstract void dispose();
+	public abstract void pause();
 	
 }

@@ -168,7 +168,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
   public int marqueeY = 126;
 
   /**
-   * '~' marks line breaks for wrapText. getValue returns the same text without them.
+   * '~' marks line breaks for wrapText. getRules returns the same text without them.
    */
   public static String rulesText =
       "吹牛游戏指南~~操作：~每人5个骰子，【←】【→】用来选择骰子面数；【↑】【↓】用来选择骰子个数，骰数＝骰子个数*骰子面数，然后通过自己的判断选择相信或者不相信，相信的话游戏继续规则一样，不相信的话游戏结束，展示结果。（当掷出的骰子面数是1时，1即为王牌，可分别充当任何骰数，然而当1被当成骰数叫出时，则失去王牌的作用。每家所喊出的骰数总和必须大于上家，若怀疑对方吹牛，可喊开牌。）~输赢规则：~自己不相信别人开盘，别人吹破则自己赢，反之则输。别人不相信自己开盘，自己吹破则自己输，反之则赢。~点数获得规则：~玩家赢得点数=骰数×1=股子个数×股子面数×1。玩家输的点数＝前一玩家叫的股数。玩家不输不赢者的点数不变，若不是自己开盘或自己叫别人开盘，则不输不赢。~玩家使用右软键可以进行聊天，数字键0可以打开或关闭聊天记录查看聊天信息。";
@@ -336,11 +336,11 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
     this.idleActive = false;
   }
 
-  public final void hide() {
+  public final void resume() {
     renderEnabled = true;
   }
 
-  public final void dispose() {
+  public final void pause() {
     renderEnabled = false;
   }
 
@@ -364,7 +364,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
     this.animFrame = 0;
   }
 
-  public final String getValue() {
+  public final String getRules() {
     return "吹牛游戏指南操作：每人5个骰子，【←】【→】用来选择骰子面数；【↑】【↓】用来选择骰子个数，骰数＝骰子个数*骰子面数，然后通过自己的判断选择相信或者不相信，相信的话游戏继续规则一样，不相信的话游戏结束，展示结果。（当掷出的骰子面数是1时，1即为王牌，可分别充当任何骰数，然而当1被当成骰数叫出时，则失去王牌的作用。每家所喊出的骰数总和必须大于上家，若怀疑对方吹牛，可喊开牌。）输赢规则：自己不相信别人开盘，别人吹破则自己赢，反之则输。别人不相信自己开盘，自己吹破则自己输，反之则赢。点数获得规则：玩家赢得点数=骰数×1=股子个数×股子面数×1。玩家输的点数＝前一玩家叫的股数。玩家不输不赢者的点数不变，若不是自己开盘或自己叫别人开盘，则不输不赢。玩家使用右软键可以进行聊天，数字键0可以打开或关闭聊天记录查看聊天信息。";
   }
 
@@ -430,7 +430,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
     currentScreen = -1;
     this.frameDelay = 100L;
     notifyHostState(true);
-    this.host.handleByte(screen);
+    this.host.exitGame(screen);
   }
 
   private static SaveRecord getUserInfo() {
@@ -759,7 +759,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
   /**
    * Ends the game loop at its next check.
    */
-  public final void show() {
+  public final void stop() {
     this.running = false;
   }
 
@@ -804,7 +804,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
    * '|' separated lines are queued and empty fields dropped. processIncoming consumes one line per
    * frame.
    */
-  public final void setLabel(String data) {
+  public final void queueMessages(String data) {
     String[] parts = splitString(data, '|');
     for (int i = 0; i < parts.length; i++) {
       logDebug(new StringBuffer("被动协议 data[").append(i).append("]=").append(parts[i]).toString());

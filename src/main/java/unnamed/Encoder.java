@@ -1,7 +1,7 @@
 package unnamed;
 
 public interface Encoder {
-	public void handleByte(byte data);
+	public void exitGame(byte code);
 	public String encode(String value);
 	/**
 	 * Interface members are implicitly public, so this is as public as the others.

@@ -53,7 +53,7 @@ public final class GameView extends BaseGameCanvas implements Encoder, CommandLi
         timer.schedule(task, 100L, 100L);
         setActive(true);
         if (scene != null) {
-            scene.hide();
+            scene.resume();
         }
         if (!begun) {
             begun = true;
@@ -68,7 +68,7 @@ public final class GameView extends BaseGameCanvas implements Encoder, CommandLi
         }
         setActive(false);
         if (scene != null) {
-            scene.dispose();
+            scene.pause();
         }
     }
 
@@ -76,7 +76,7 @@ public final class GameView extends BaseGameCanvas implements Encoder, CommandLi
         pause();
         timer.cancel();
         if (scene != null) {
-            scene.show();
+            scene.stop();
         }
     }
 
@@ -251,7 +251,7 @@ public final class GameView extends BaseGameCanvas implements Encoder, CommandLi
         repaint();
     }
 
-    public final void handleByte(byte code) {
+    public final void exitGame(byte code) {
         if (code == 1) {
             MessageQueue.getInstance().messageText = "连接中断,已退出游戏";
         }

@@ -14,7 +14,7 @@ import javax.microedition.media.Player;
  * Two-seat rock-paper-scissors table driven by a frame loop on its own thread. state selects the
  * screen: 0 inactive, 7 waiting for start, 9 bet dialog, 1 choosing a hand, 2 throws shown, 3 win,
  * 4 loss, 5 draw, 6 continue dialog, 8 help, 10 out of score, 11 rival profile, 12 sound setting.
- * Server data arrives through setLabel as '|'-separated strings.
+ * Server data arrives through queueMessages as '|'-separated strings.
  */
 public final class RockPaperScissorsCanvas extends Canvas implements Runnable, Controller
 {
@@ -273,11 +273,11 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
         idleTimerOn = false;
     }
 
-    public final void hide() {
+    public final void resume() {
         animating = true;
     }
 
-    public final void dispose() {
+    public final void pause() {
         animating = false;
     }
 
@@ -487,7 +487,7 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
         (new Thread(this)).start();
     }
 
-    public final void show() {
+    public final void stop() {
         running = false;
     }
 
@@ -693,7 +693,7 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
         // images are still reset.
         if (host != null) {
             resetRoundState();
-            host.handleByte(exitCode);
+            host.exitGame(exitCode);
         }
     }
 
@@ -2098,7 +2098,7 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
      * Queues raw server chunks as received. processMessages and update() consume them from the
      * head.
      */
-    public final void setLabel(String line) {
+    public final void queueMessages(String line) {
         pendingMessages.addElement(line);
         debugLog((new StringBuffer("setDLRe..............")).append(pendingMessages.size()).append("=").append(line).toString());
     }
@@ -2257,7 +2257,7 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
                     pendingMessages.insertElementAt(combined, 0);
                 }
                 // With only one chunk queued, nothing is consumed and the same head is retried
-                // next frame, after setLabel has queued more data.
+                // next frame, after queueMessages has queued more data.
                 return true;
             }
             if(dialogState != -1) {
@@ -2371,7 +2371,7 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
         return result;
     }
 
-    public final String getValue() {
+    public final String getRules() {
         return "\u731c\u62f3\u6e38\u620f\u6307\u5357\u64cd\u4f5c\uff1a\u3010\u2190\u3011\u3010\u2192\u3011\u7528\u6765\u9009\u62e9\u201c\u77f3\u5934\u3001\u526a\u5200\u3001\u5e03\u201d\u4e4b\u4e2d\u7684\u4e00\u4e2a\uff0c\u3010\u786e\u5b9a\u3011\u952e\u786e\u5b9a\u8981\u9009\u62e9\u7684\u5bf9\u8c61\u3002\u538b\u5206\u89c4\u5219\uff1a\u7531\u7b2c\u4e00\u4e2a\u5750\u4e0b\u7684\u73a9\u5bb6\u5f00\u59cb\u538b\u5206\uff0c\u5f53\u4ed6\u538b\u7684\u5206\u503c\u4f60\u540c\u610f\u7684\u8bdd\u6e38\u620f\u5f00\u59cb\u73a9\u5bb6\u9009\u62e9\u8981\u51fa\u4ec0\u4e48\uff1b\u5982\u679c\u5bf9\u65b9\u538b\u7684\u5206\u503c\u4f60\u4e0d\u540c\u610f\u53ef\u4ee5\u9009\u62e9\u4f60\u6765\u538b\u5206\uff0c\u5f53\u5bf9\u65b9\u540c\u610f\u540e\u6e38\u620f\u5f00\u59cb\u3002\u5907\u6ce8\uff1a\u731c\u62f3\u76f4\u63a5\u4f7f\u7528\u6e38\u620f\u603b\u79ef\u5206\u538b\u5206\u6ca1\u6709\u79ef\u5206\u5219\u4e0d\u80fd\u8fdb\u5165\u8be5\u6e38\u620f\u3002\u73a9\u5bb6\u4f7f\u7528\u53f3\u8f6f\u952e\u53ef\u4ee5\u8fdb\u884c\u804a\u5929\uff0c\u6570\u5b57\u952e0\u53ef\u4ee5\u6253\u5f00\u6216\u5173\u95ed\u804a\u5929\u8bb0\u5f55\u67e5\u770b\u804a\u5929\u4fe1\u606f\u3002";
     }
 
