@@ -169,8 +169,8 @@ public abstract class BaseGameCanvas extends Canvas {
                     args = null;
                     rows = null;
                     names = null;
-                    user.firstName = null;
-                    user.lastName = null;
+                    user.groupId = null;
+                    user.tableId = null;
                     dirty = true;
                 }
                 break;
@@ -195,19 +195,19 @@ public abstract class BaseGameCanvas extends Canvas {
                 if (obj instanceof SaveRecord) {
                     SaveRecord r = (SaveRecord)obj;
                     String infos[] = utils.register(r);
-                    String bestRecord = null;
+                    String userId = null;
                     if (infos != null) {
-                        bestRecord = infos[0];
+                        userId = infos[0];
                         message = infos[1];
                     }
-                    if (bestRecord != null) {
+                    if (userId != null) {
                         // Registration results go to the record returned by UserInfoStore.load(),
                         // not to user.
-                        UserInfoStore.load().bestRecord = bestRecord;
+                        UserInfoStore.load().userId = userId;
                         UserInfoStore.load().playerName = r.playerName;
-                        UserInfoStore.load().levelName = r.levelName;
+                        UserInfoStore.load().password = r.password;
                         UserInfoStore.load().url = r.url;
-                        UserInfoStore.load().score = r.score;
+                        UserInfoStore.load().head = r.head;
                         dirty = true;
                     }
                 } else {
@@ -227,7 +227,7 @@ public abstract class BaseGameCanvas extends Canvas {
                 break;
 
             case 22:
-                message = utils.login(user.bestRecord, user.levelName);
+                message = utils.login(user.userId, user.password);
                 // "ERROR" is the only reply treated as failure.
                 if (!message.equals("ERROR")) {
                     dirty = true;
@@ -247,7 +247,7 @@ public abstract class BaseGameCanvas extends Canvas {
             case 30:
                 groupRows = utils.fetchGroup(args[0]);
                 if (groupRows != null) {
-                    user.firstName = args[0];
+                    user.groupId = args[0];
                     // args must already hold the group in 0, the stake in 2 and the mode in 3. The
                     // byte cast keeps only the low 8 bits, so 300 becomes 44.
                     mode = (byte)Integer.parseInt(args[3]);
@@ -274,8 +274,8 @@ public abstract class BaseGameCanvas extends Canvas {
                     args = null;
                     rows = null;
                     names = null;
-                    user.firstName = null;
-                    user.lastName = null;
+                    user.groupId = null;
+                    user.tableId = null;
                     dirty = true;
                 }
                 break;
@@ -283,8 +283,8 @@ public abstract class BaseGameCanvas extends Canvas {
                 RoomEntry entries[];
                 // Seat entries are fetched only when both seat names are known. The result is
                 // copied into a new array.
-                if ((user.lastName != null  & user.firstName != null) &&
-                    (entries = utils.fetchSeatEntries(user.firstName, user.lastName)) != null) {
+                if ((user.tableId != null  & user.groupId != null) &&
+                    (entries = utils.fetchSeatEntries(user.groupId, user.tableId)) != null) {
                     dirty = true;
                     dealt = new RoomEntry[entries.length];
                     System.arraycopy(entries, 0, dealt, 0, entries.length);
@@ -302,9 +302,9 @@ public abstract class BaseGameCanvas extends Canvas {
                 }
                 break;
             case 42: //就坐
-                if (utils.sitDown(args[0], user.lastName)) {
+                if (utils.sitDown(args[0], user.tableId)) {
                     dirty = true;
-                    user.firstName = args[0];
+                    user.groupId = args[0];
                 } else {
                     System.out.println("坐下发生错误!");
                 }
@@ -312,8 +312,8 @@ public abstract class BaseGameCanvas extends Canvas {
             case 43: {
                 String seat[];
                 if ((seat = utils.autoSeat()) != null) {
-                    user.firstName = seat[0];
-                    user.lastName = seat[1];
+                    user.groupId = seat[0];
+                    user.tableId = seat[1];
                     stake = (byte)Integer.parseInt(seat[2]);
                     mode = (byte)Integer.parseInt(seat[3]);
                     dirty = true;
@@ -323,8 +323,8 @@ public abstract class BaseGameCanvas extends Canvas {
             case 44: {
                 String seat[];
                 if ((seat = utils.joinGroup(args[0])) != null) {
-                    user.firstName = seat[0];
-                    user.lastName = seat[1];
+                    user.groupId = seat[0];
+                    user.tableId = seat[1];
                     dirty = true;
                 }
                 break;
@@ -432,11 +432,11 @@ public abstract class BaseGameCanvas extends Canvas {
         utils.clearRequest();
         switch (cmd) {
             case 32:
-                utils.firstName = user.firstName;
+                utils.groupId = user.groupId;
                 break;
             case 35:
-                utils.firstName = user.firstName;
-                utils.lastName = user.lastName;
+                utils.groupId = user.groupId;
+                utils.tableId = user.tableId;
                 break;
             default:
         }

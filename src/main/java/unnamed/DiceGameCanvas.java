@@ -840,7 +840,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
 
       // The own seat is found by matching field 1 of each player block against the stored user
       // record. The stats view's selectedSeat then starts on the first other seat.
-      String myName = getUserInfo().bestRecord;
+      String myName = getUserInfo().userId;
 
       for (int i = 0; i < playerCount; i++) {
         int base = i * 5;
@@ -2256,7 +2256,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
   private void handleSoundKeys() {
     if (lastKey == -6) {
       this.soundOn = !this.soundOn;
-      getUserInfo().locked = this.soundOn;
+      getUserInfo().soundOn = this.soundOn;
       return;
     }
 

@@ -82,7 +82,7 @@ public final class GameView extends BaseGameCanvas implements Encoder, CommandLi
 
     //没有保存的用户编号时先注册,否则直接登录
     private void signIn() {
-        if (user.bestRecord.length() == 0) {
+        if (user.userId.length() == 0) {
             Form form = new Form("用户注册");
             nameField = new TextField("昵称：", "", 8, TextField.ANY);
             passField = new TextField("密码：", "", 8, TextField.PASSWORD);
@@ -105,7 +105,7 @@ public final class GameView extends BaseGameCanvas implements Encoder, CommandLi
         if (command == okCommand) {
             SaveRecord r = new SaveRecord();
             r.playerName = nameField.getString();
-            r.levelName = passField.getString();
+            r.password = passField.getString();
             dispatch(5, r);
             display.setCurrent(this);
         } else if (command == leaveCommand) {
@@ -229,7 +229,7 @@ public final class GameView extends BaseGameCanvas implements Encoder, CommandLi
             }
             top += line * table.length;
         } else {
-            text.append(user.bestRecord.length() == 0 ? "请注册" : "正在登录...");
+            text.append(user.userId.length() == 0 ? "请注册" : "正在登录...");
         }
         if (message != null && !message.equals("ERROR")) {
             text.append(message);

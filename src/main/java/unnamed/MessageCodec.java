@@ -21,7 +21,7 @@ public final class MessageCodec {
     //当前场景的标签,随轮询发送
     public String label;
     //命令32、35附带的分组和桌号
-    public String firstName, lastName;
+    public String groupId, tableId;
     //登录用户的编号
     private String userId = "";
     //等待回应的请求
@@ -83,7 +83,7 @@ public final class MessageCodec {
     }
 
     private static String profile(String name, SaveRecord r) {
-        return join(name, r.playerName, r.levelName) + "+" + escape(r.score) + "+" + escape(r.url);
+        return join(name, r.playerName, r.password) + "+" + escape(r.head) + "+" + escape(r.url);
     }
 
     //由字段生成二维表,每行以','分隔
@@ -272,10 +272,10 @@ public final class MessageCodec {
     public final void request(int cmd, String action) {
         switch (cmd) {
             case 32:
-                pending = action + "+" + escape(firstName);
+                pending = action + "+" + escape(groupId);
                 break;
             case 35:
-                pending = join(action, firstName, lastName);
+                pending = join(action, groupId, tableId);
                 break;
             default:
                 pending = action;

@@ -710,8 +710,8 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
      */
     private void initRound() {
         idleTimerOn = false;
-        // soundOn mirrors the profile's locked flag, and handleSettingsKey writes it back.
-        soundOn = getProfile().locked;
+        // soundOn mirrors the profile's soundOn flag, and handleSettingsKey writes it back.
+        soundOn = getProfile().soundOn;
         roundDone = false;
         startDelay = -2;
         resultDelay = -2;
@@ -1843,7 +1843,7 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
     private void handleSettingsKey(int key) {
         if (key == -6) {
             soundOn = !soundOn;
-            getProfile().locked = soundOn;
+            getProfile().soundOn = soundOn;
         } else if (key == -7) {
             state = previousState;
             inputLocked = false;
@@ -2204,7 +2204,7 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
                         players[0].winRate = winPercent(in1, out1);
                         players[1].winRate = winPercent(in2, out2);
                     }
-                    getProfile().kind = players[myIndex].scoreText;
+                    getProfile().points = players[myIndex].scoreText;
                     consumeMessage(server, 4);
                 } else if(server[1].equals("CQ-YOULOSE")) {
                     String parts5[];
@@ -2223,7 +2223,7 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
                         players[0].winRate = winPercent(in1, out1);
                         players[1].winRate = winPercent(in2, out2);
                     }
-                    getProfile().kind = players[myIndex].scoreText;
+                    getProfile().points = players[myIndex].scoreText;
                     consumeMessage(server, 4);
                 } else if(server[1].equals("CQ-DEUCE")) {
                     consumeMessage(server, 2);
@@ -2274,10 +2274,10 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
             players[1].gender = parts[9].equals("1") ? "\u5973" : "\u7537";
             players[1].note = parts[10];
             // myIndex is fixed once per session. Player 0 is the local seat only if its id equals
-            // the profile's bestRecord. firstRound stays true until exitToHost, so a later
+            // the profile's userId. firstRound stays true until exitToHost, so a later
             // CQ-BEGIN cannot swap the seats.
             if(!firstRound) {
-                if(players[0].userId.equals(getProfile().bestRecord)) {
+                if(players[0].userId.equals(getProfile().userId)) {
                     myIndex = 0;
                 } else {
                     myIndex = 1;
@@ -2493,10 +2493,10 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
             nickname = "";
             gender = "\u5973";
             note = "";
-            // headIndex is parsed from the profile's score field. That field must hold a decimal
+            // headIndex is parsed from the profile's head field. That field must hold a decimal
             // integer, or constructing a PlayerState throws.
-            headIndex = Integer.parseInt(getProfile().score);
-            userId = getProfile().bestRecord;
+            headIndex = Integer.parseInt(getProfile().head);
+            userId = getProfile().userId;
         }
 
         PlayerState()

@@ -8,21 +8,21 @@ import java.io.IOException;
 
 /**
  * serialize and deserialize must list fields in exactly the same order, which is not declaration
- * order. misses follows score and hits follows bestRecord. firstName and lastName are not stored
+ * order. misses follows head and hits follows userId. groupId and tableId are not stored
  * and come back null.
  */
 public final class SaveRecord {
 	public String date;
 	public String playerName;
 	public String remark;
-	public String score;
+	public String head;
 	public String mode;
-	public String levelName;
-	public String kind;
+	public String password;
+	public String points;
 	public String url;
-	public String bestRecord;
-	public String firstName;
-	public String lastName;
+	public String userId;
+	public String groupId;
+	public String tableId;
 	public String tag;
 	public String stamp;
 	private String token;
@@ -30,7 +30,7 @@ public final class SaveRecord {
 	private int misses;
 	public int index;
 	public boolean enabled;
-	public boolean locked;
+	public boolean soundOn;
 	
 	
 	/**
@@ -41,19 +41,19 @@ public final class SaveRecord {
 	public SaveRecord() {
 		this.token = "";
 		this.playerName = "";
-		this.bestRecord = "";
-		this.levelName = "";
+		this.userId = "";
+		this.password = "";
 		this.mode = "";
-		this.score = "0";
+		this.head = "0";
 		this.url = "";
 		this.remark = "";
 		this.date = "1900-1-1";
 		this.hits = 0;
 		this.misses = 0;
-		this.kind = "0";
-		this.firstName = null;
-		this.lastName = null;
-		this.locked = false;
+		this.points = "0";
+		this.groupId = null;
+		this.tableId = null;
+		this.soundOn = false;
 		this.enabled = false;
 		this.tag = "1";
 		// Creation time in milliseconds as a decimal string.
@@ -75,17 +75,17 @@ public final class SaveRecord {
 				cRecord.date = dataInputStream.readUTF();
 				cRecord.playerName = dataInputStream.readUTF();
 				cRecord.remark = dataInputStream.readUTF();
-				cRecord.score = dataInputStream.readUTF();
+				cRecord.head = dataInputStream.readUTF();
 				cRecord.misses = dataInputStream.readInt();
 				cRecord.mode = dataInputStream.readUTF();
 				cRecord.token = dataInputStream.readUTF();
-				cRecord.levelName = dataInputStream.readUTF();
-				cRecord.kind = dataInputStream.readUTF();
+				cRecord.password = dataInputStream.readUTF();
+				cRecord.points = dataInputStream.readUTF();
 				cRecord.url = dataInputStream.readUTF();
-				cRecord.bestRecord = dataInputStream.readUTF();
+				cRecord.userId = dataInputStream.readUTF();
 				cRecord.hits = dataInputStream.readInt();
 				cRecord.enabled = dataInputStream.readBoolean();
-				cRecord.locked = dataInputStream.readBoolean();
+				cRecord.soundOn = dataInputStream.readBoolean();
 				cRecord.tag = dataInputStream.readUTF();
 				cRecord.stamp = dataInputStream.readUTF();
 				cRecord.index = dataInputStream.readInt();
@@ -111,17 +111,17 @@ public final class SaveRecord {
 			dataOutputStream.writeUTF(this.date);
 			dataOutputStream.writeUTF(this.playerName);
 			dataOutputStream.writeUTF(this.remark);
-			dataOutputStream.writeUTF(this.score);
+			dataOutputStream.writeUTF(this.head);
 			dataOutputStream.writeInt(this.misses);
 			dataOutputStream.writeUTF(this.mode);
 			dataOutputStream.writeUTF(this.token);
-			dataOutputStream.writeUTF(this.levelName);
-			dataOutputStream.writeUTF(this.kind);
+			dataOutputStream.writeUTF(this.password);
+			dataOutputStream.writeUTF(this.points);
 			dataOutputStream.writeUTF(this.url);
-			dataOutputStream.writeUTF(this.bestRecord);
+			dataOutputStream.writeUTF(this.userId);
 			dataOutputStream.writeInt(this.hits);
 			dataOutputStream.writeBoolean(this.enabled);
-			dataOutputStream.writeBoolean(this.locked);
+			dataOutputStream.writeBoolean(this.soundOn);
 			dataOutputStream.writeUTF(this.tag);
 			dataOutputStream.writeUTF(this.stamp);
 			dataOutputStream.writeInt(this.index);

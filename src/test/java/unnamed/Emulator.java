@@ -112,7 +112,7 @@ final class Emulator {
         codec.server = url();
         SaveRecord r = new SaveRecord();
         r.playerName = nickname;
-        r.levelName = "pw";
+        r.password = "pw";
         codec.login(codec.register(r)[0], "pw");
         return codec;
     }

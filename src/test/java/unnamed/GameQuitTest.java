@@ -15,7 +15,7 @@ public class GameQuitTest {
         // A rival's bid away from the call screen, then a round with a third player, are handled.
         Emulator.await("the deal", () -> game.incomingLines.isEmpty());
         hall.onServerReply("CN-HIM 1 1 2|OK|");
-        hall.onServerReply("CN-BEGIN " + hall.user.bestRecord + " alice 0 0 - 10002 bob 0 0 - 10003 carol 0 1 -|"
+        hall.onServerReply("CN-BEGIN " + hall.user.userId + " alice 0 0 - 10002 bob 0 0 - 10003 carol 0 1 -|"
                 + "CN-PARA 100,0,0,100,0,0,100,0,0|OK|");
         Emulator.await("the lines handled", () -> game.incomingLines.isEmpty());
 

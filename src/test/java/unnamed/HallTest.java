@@ -20,7 +20,7 @@ public class HallTest {
 
     @Test
     public void startRegistersLogsInAndListsTheGames() throws Exception {
-        assertFalse(hall.user.bestRecord.isEmpty());
+        assertFalse(hall.user.userId.isEmpty());
         assertEquals("welcome alice", hall.message);
         assertEquals(2, hall.table.length);
         assertEquals("1", hall.table[0][3]);
@@ -29,13 +29,13 @@ public class HallTest {
 
     @Test
     public void aWrongPasswordLeavesTheLoginAtERROR() throws Exception {
-        String password = hall.user.levelName;
-        hall.user.levelName = "wrong";
+        String password = hall.user.password;
+        hall.user.password = "wrong";
         hall.message = null;
         hall.dispatch(22, null);
         Emulator.await("the login's answer", () -> hall.message != null);
         assertEquals("ERROR", hall.message);
-        hall.user.levelName = password;
+        hall.user.password = password;
     }
 
     @Test

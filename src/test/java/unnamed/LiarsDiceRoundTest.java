@@ -41,6 +41,6 @@ public class LiarsDiceRoundTest {
         Thread.sleep(7000);
         Emulator.await("alice's dice shown", () -> game.incomingLines.isEmpty());
         assertEquals(counted, game.diceCount[0]);
-        assertEquals(String.valueOf(counted >= 2 ? 100 + moved : 100 - moved), bob.query(hall.user.bestRecord)[5]);
+        assertEquals(String.valueOf(counted >= 2 ? 100 + moved : 100 - moved), bob.query(hall.user.userId)[5]);
     }
 }

@@ -30,13 +30,13 @@ public class RockPaperScissorsRoundTest {
             Emulator.press(game.getKeyCode(Canvas.FIRE));
             return heard.append(bob.receive()).indexOf("CQ-HIM 1|CQ-YOULOSE|CQ-SCORE 105,95|") >= 0;
         });
-        Emulator.await("alice's win", () -> "105".equals(UserInfoStore.load().kind));
+        Emulator.await("alice's win", () -> "105".equals(UserInfoStore.load().points));
 
         // A next round whose begin comes in two polls waits for its second part.
-        hall.onServerReply("CQ-BEGIN " + hall.user.bestRecord + " alice 0 0 - 10002 bob 0 0 -|CQ-SCORE 105,95|OK|");
+        hall.onServerReply("CQ-BEGIN " + hall.user.userId + " alice 0 0 - 10002 bob 0 0 -|CQ-SCORE 105,95|OK|");
         hall.onServerReply("CQ-PARA 1,0,0,1,0,1,0,1|CQ-YOUBET 0|CQ-HIM 2|CQ-YOUWIN|CQ-SCORE 110,90|"
                 + "CQ-PARA 2,0,0,2,0,2,0,2|OK|");
-        Emulator.await("alice's next win", () -> "110".equals(UserInfoStore.load().kind));
+        Emulator.await("alice's next win", () -> "110".equals(UserInfoStore.load().points));
 
         // Frames run at the 125 ms interval, which the 90 s idle count rests on.
         game.idleTicks = 0;
