@@ -616,7 +616,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
 
     // Centers the head and five stat lines. With lineHeight 16, top = (220 - 80 - 24) >> 1 = 58.
     int top = 220 - this.statLabels.length * lineHeight - 24 >> 1;
-    drawHead(graphics, players[this.selectedSeat].cursor, 30, top);
+    drawHead(graphics, players[this.selectedSeat].head, 30, top);
 
     if (this.selectDirection < 0) {
       graphics.setColor(16777215);
@@ -636,18 +636,18 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
     top += 25;
     graphics.setColor(125, 0, 0);
     graphics.drawString(new StringBuffer(String.valueOf(this.statLabels[0])).append("：")
-                        .append(players[this.selectedSeat].name).toString(), 15, top, 20);
+                        .append(players[this.selectedSeat].userId).toString(), 15, top, 20);
     graphics.drawString(new StringBuffer(String.valueOf(this.statLabels[1])).append("：")
-                        .append(players[this.selectedSeat].address).toString(), 15,
+                        .append(players[this.selectedSeat].nickname).toString(), 15,
                         top + lineHeight, 20);
     graphics.drawString(new StringBuffer(String.valueOf(this.statLabels[2])).append("：")
-                        .append(players[this.selectedSeat].note).toString(), 15,
+                        .append(players[this.selectedSeat].gender).toString(), 15,
                         top + 2 * lineHeight, 20);
     graphics.drawString(new StringBuffer(String.valueOf(this.statLabels[3])).append("：")
-                        .append(players[this.selectedSeat].level).append("%").toString(), 15,
+                        .append(players[this.selectedSeat].winRate).append("%").toString(), 15,
                         top + 3 * lineHeight, 20);
     graphics.drawString(new StringBuffer(String.valueOf(this.statLabels[4])).append("：")
-                        .append(players[this.selectedSeat].version).toString(), 15,
+                        .append(players[this.selectedSeat].points).toString(), 15,
                         top + 4 * lineHeight, 20);
     graphics.drawString("返回", 169, 215, 40);
   }
@@ -853,13 +853,13 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
             this.selectedSeat = 0;
           }
         }
-        players[i].name = parts[base + 1];
+        players[i].userId = parts[base + 1];
 
-        players[i].address = parts[base + 2];
+        players[i].nickname = parts[base + 2];
 
-        players[i].cursor = Integer.parseInt(parts[base + 3]);
+        players[i].head = Integer.parseInt(parts[base + 3]);
 
-        players[i].note = parts[base + 4].equals("1") ? "女" : "男";
+        players[i].gender = parts[base + 4].equals("1") ? "女" : "男";
       }
 
       mapSeats();
@@ -873,18 +873,18 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
       for (int i = 0; i < playerCount; i++) {
         int base = 3 * i;
 
-        players[i].version = fields[base];
+        players[i].points = fields[base];
 
-        players[i].level = calcWinRate(Integer.parseInt(fields[base + 1]),
+        players[i].winRate = calcWinRate(Integer.parseInt(fields[base + 1]),
                                        Integer.parseInt(fields[base + 2]));
       }
 
       buildScoreBar();
     } else if (parts[0].equals("CN-DICE")) {
       for (int i = 0; i < 5; i++) {
-        players[mySeatIndex].slots[i] = (byte) Integer.parseInt(parts[i + 1]);
+        players[mySeatIndex].dice[i] = (byte) Integer.parseInt(parts[i + 1]);
       }
-      sortDice(players[mySeatIndex].slots);
+      sortDice(players[mySeatIndex].dice);
       changeScreen((byte) 0);
     } else if (parts[0].equals("CN-TURN")) {
       turnPlayer = Integer.parseInt(parts[1]);
@@ -950,7 +950,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
 
           players[i].resultState = (byte) Integer.parseInt(fields[i * 2]);
 
-          players[i].extra = fields[i * 2 + 1];
+          players[i].amount = fields[i * 2 + 1];
           // State 1 leads to screen 4 and the amount gets a leading "-". State 0 leads to screen 5
           // and state 2 to screen 3. Only the own seat changes screen.
           switch (players[i].resultState) {
@@ -959,8 +959,8 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
                 changeScreen((byte) 4);
               }
 
-              if (players[i].extra.indexOf("-") == -1) {
-                players[i].extra = new StringBuffer("-").append(players[i].extra).toString();
+              if (players[i].amount.indexOf("-") == -1) {
+                players[i].amount = new StringBuffer("-").append(players[i].amount).toString();
               }
               break;
 
@@ -987,23 +987,23 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
 
       for (int i = 0; i < playerCount; i++) {
         for (int j = 0; j < 5; j++) {
-          players[i].slots[j] = (byte) Integer.parseInt(fields[i * 5 + j]);
+          players[i].dice[j] = (byte) Integer.parseInt(fields[i * 5 + j]);
 
 
           // Counts dice showing the bid face, plus ones while they are wild. Example: bid face 4,
           // dice 1,4,4,6,2 with ones wild gives 3. When the bid face is 1, onesWild is already
           // false, so ones are counted only once.
-          if (players[i].slots[j] == this.diceCount[1]) {
+          if (players[i].dice[j] == this.diceCount[1]) {
             this.diceCount[0]++;
           }
 
-          if (this.onesWild && players[i].slots[j] == 1) {
+          if (this.onesWild && players[i].dice[j] == 1) {
             this.diceCount[0]++;
           }
           logDebug(new StringBuffer(String.valueOf(this.onesWild)).append("diceCount[0]=")
                    .append(this.diceCount[0]).toString());
         }
-        sortDice(players[i].slots);
+        sortDice(players[i].dice);
       }
     } else if (parts[0].equals("CN-RES")) {
       logDebug(new StringBuffer("data[1]=").append(parts[1]).toString());
@@ -1334,23 +1334,23 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
     for (int i = 0; i < playerCount; i++) {
       offsetY += 20;
       int textWidth;
-      if ((textWidth = font.stringWidth(players[i].address)) > this.nameColumnWidth) {
+      if ((textWidth = font.stringWidth(players[i].nickname)) > this.nameColumnWidth) {
         graphics.setClip(this.nameColumnX, this.tableY + offsetY, this.nameColumnWidth, lineHeight);
 
-        players[i].count += 2;
-        drawOutlinedText(players[i].address, this.nameColumnX - players[i].count,
+        players[i].nameOffset += 2;
+        drawOutlinedText(players[i].nickname, this.nameColumnX - players[i].nameOffset,
                          this.tableY + offsetY, graphics, 20, 0, 16777215);
 
-        if (players[i].count >= textWidth) {
-          players[i].count = 0;
+        if (players[i].nameOffset >= textWidth) {
+          players[i].nameOffset = 0;
         }
         graphics.setClip(0, 0, 176, 220);
       } else {
-        drawOutlinedText(players[i].address, this.nameColumnX, this.tableY + offsetY, graphics, 20,
+        drawOutlinedText(players[i].nickname, this.nameColumnX, this.tableY + offsetY, graphics, 20,
                          0, 16777215);
       }
 
-      drawOutlinedText(players[i].extra, this.nameColumnX + (cjkCharWidth << 2) + 16,
+      drawOutlinedText(players[i].amount, this.nameColumnX + (cjkCharWidth << 2) + 16,
                        this.tableY + offsetY, graphics, 20, 0, 16777215);
     }
   }
@@ -1361,13 +1361,13 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
       graphics.drawImage(winRateImage, 61, 0, 20);
       graphics.setClip(101, 0, 13, 13);
       graphics.drawImage(winRateImage, 75, 0, 20);
-      drawNumber(graphics, players[this.seatTop].level, 87, 2);
+      drawNumber(graphics, players[this.seatTop].winRate, 87, 2);
 
       graphics.setColor(16777215);
 
-      graphics.drawString(players[this.seatTop].address, 88, 14, 17);
+      graphics.drawString(players[this.seatTop].nickname, 88, 14, 17);
 
-      drawHead(graphics, players[this.seatTop].cursor, 152, 0);
+      drawHead(graphics, players[this.seatTop].head, 152, 0);
     }
 
     if (this.seatBottom >= 0) {
@@ -1375,13 +1375,13 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
       graphics.drawImage(winRateImage, 61, 182, 20);
       graphics.setClip(101, 182, 13, 13);
       graphics.drawImage(winRateImage, 75, 182, 20);
-      drawNumber(graphics, players[this.seatBottom].level, 87, 184);
+      drawNumber(graphics, players[this.seatBottom].winRate, 87, 184);
 
       graphics.setColor(16777215);
 
-      graphics.drawString(players[this.seatBottom].address, 88, 182, 33);
+      graphics.drawString(players[this.seatBottom].nickname, 88, 182, 33);
 
-      drawHead(graphics, players[this.seatBottom].cursor, 0, 171);
+      drawHead(graphics, players[this.seatBottom].head, 0, 171);
     }
 
     if (this.seatLeft >= 0 && this.seatRight >= 0) {
@@ -1393,17 +1393,17 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
       graphics.drawImage(winRateImage, -13, 84, 20);
       graphics.setClip(163, 84, 13, 13);
       graphics.drawImage(winRateImage, 150, 84, 20);
-      drawNumber(graphics, players[this.seatLeft].level, 0, 99);
+      drawNumber(graphics, players[this.seatLeft].winRate, 0, 99);
 
-      drawVerticalText(graphics, players[this.seatLeft].address, 15, 20);
+      drawVerticalText(graphics, players[this.seatLeft].nickname, 15, 20);
 
-      drawHead(graphics, players[this.seatLeft].cursor, 0, 0);
+      drawHead(graphics, players[this.seatLeft].head, 0, 0);
 
-      drawNumber(graphics, players[this.seatRight].level, 163, 99);
+      drawNumber(graphics, players[this.seatRight].winRate, 163, 99);
 
-      drawVerticalText(graphics, players[this.seatRight].address, 161, 24);
+      drawVerticalText(graphics, players[this.seatRight].nickname, 161, 24);
 
-      drawHead(graphics, players[this.seatRight].cursor, 152, 171);
+      drawHead(graphics, players[this.seatRight].head, 152, 171);
 
       graphics.setClip(0, 110, 13, 13);
       graphics.drawImage(winRateImage, -26, 110, 20);
@@ -1556,7 +1556,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
 
     int scoreX;
     // The dice start at x 63 or after the points text, whichever is further right.
-    if ((scoreX = drawPointText(graphics, players[mySeatIndex].version, 6, 2, 176, 12)) < 63) {
+    if ((scoreX = drawPointText(graphics, players[mySeatIndex].points, 6, 2, 176, 12)) < 63) {
       scoreX = 63;
     }
     for (int i = 0; i < 5; i++) {
@@ -2328,8 +2328,8 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
     drawFrame(graphics);
 
     drawSeats(graphics);
-    if (this.rollPanel.drawAnimation(graphics, players[mySeatIndex].slots)) {
-      setDieValues(players[mySeatIndex].slots);
+    if (this.rollPanel.drawAnimation(graphics, players[mySeatIndex].dice)) {
+      setDieValues(players[mySeatIndex].dice);
       buildScoreBar();
       if (mySeatIndex == turnPlayer) {
         changeScreen((byte) 1);
@@ -2471,10 +2471,10 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
       row = k / 5;
       int column = k % 5;
       drawDie(graphics, this.revealX + column * 15,
-              this.revealY + row * (lineHeight + 10 + 5) + lineHeight, players[row].slots[column]);
+              this.revealY + row * (lineHeight + 10 + 5) + lineHeight, players[row].dice[column]);
     }
     for (int k = 0; k <= row; k++) {
-      drawOutlinedText(players[k].address, this.revealX, this.revealY + k * (lineHeight + 10 + 5),
+      drawOutlinedText(players[k].nickname, this.revealX, this.revealY + k * (lineHeight + 10 + 5),
                        graphics, 20, 0, 16777215);
     }
   }

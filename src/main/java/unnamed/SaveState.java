@@ -2,46 +2,46 @@ package unnamed;
 
 public final class SaveState
 {
-	public String name;
-	public String address;
-	public String note;
-	public int level;
-	public String version;
+	public String userId;
+	public String nickname;
+	public String gender;
+	public int winRate;
+	public String points;
 	public byte flags[];
-	public byte slots[];
+	public byte dice[];
 	public int score;
-	public int cursor;
+	public int head;
 	public byte resultState;
-	public String extra;
-	public int count;
+	public String amount;
+	public int nameOffset;
 	
 	public SaveState()
 	{
-		// reset leaves level, version and extra as they are; only this constructor sets them.
-		level = 99;
-		version = "0.0";
+		// reset leaves winRate, points and amount as they are; only this constructor sets them.
+		winRate = 99;
+		points = "0.0";
 		flags = new byte[2];
-		slots = new byte[5];
-		cursor = (byte)-1;
-		extra = "";
-		count = 0;
+		dice = new byte[5];
+		head = -1;
+		amount = "";
+		nameOffset = 0;
 	}
 	public final void reset()
 	{
-		name = "";
-		address = "";
-		note = "";
+		userId = "";
+		nickname = "";
+		gender = "";
 		flags[0] = 0;
 		flags[1] = 0;
-		fillSlots();
+		fillDice();
 		score = 0;
-		cursor = (byte)-1;
-		count = 0;
+		head = -1;
+		nameOffset = 0;
 	}
-	private void fillSlots()
+	private void fillDice()
 	{
-		// The bound 5 must match the slots array length set in the constructor.
+		// The bound 5 must match the dice array length set in the constructor.
 		for(int i = 0; i < 5; i++)
-			slots[i] = 7;
+			dice[i] = 7;
 	}
 }
