@@ -103,7 +103,7 @@ public abstract class BaseGameCanvas extends Canvas {
                     if (!BaseGameCanvas.busy) {
                         // Polls only when the message queue's elapsed value is below 10 or above
                         // 1000, and restarts that count after each poll.
-                        if (MessageQueue.getInstance().calculateTimeText() < 10 || MessageQueue.getInstance().calculateTimeText() > 1000) {
+                        if (MessageQueue.getInstance().elapsedTime() < 10 || MessageQueue.getInstance().elapsedTime() > 1000) {
                             // Tags the reply with the awaited command. A value of -1 sends it to
                             // the default branch in onServerReply.
                             if (waiting) {

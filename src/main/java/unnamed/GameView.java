@@ -129,7 +129,7 @@ public final class GameView extends BaseGameCanvas implements Encoder, CommandLi
             advance(lastCmd);
         }
         dispatch(-1, null);
-        String text = MessageQueue.getInstance().placementStyle();
+        String text = MessageQueue.getInstance().takeMessageText();
         if (text != null) {
             ScrollText.getInstance().setMarquee(text, 2, 0xffffff, 0x800000);
         }

@@ -15,23 +15,23 @@ public final class MessageQueue {
      * text comes back on the next call.
      */
     public final String readAllMessage(){
-        StringBuffer STRINGTOKENIZER=new StringBuffer("");
+        StringBuffer text=new StringBuffer("");
         if(buffer!=null&&buffer.size()>0){
             for(int i=0;i<buffer.size();i++){
-                   STRINGTOKENIZER.append((String)buffer.elementAt(i));
+                   text.append((String)buffer.elementAt(i));
             }
             if(buffer.size()>=5) buffer.removeAllElements();
-            return STRINGTOKENIZER.toString();
+            return text.toString();
         }
         return null;
     }
 
-    public final void enqueue(String i) {
+    public final void enqueue(String message) {
         if (queue == null) {
             // Capacity 5 is only the starting size; the Vector grows past it.
             queue = new Vector(5);
         }
-        queue.addElement(i);
+        queue.addElement(message);
     }
 
     /**
@@ -58,19 +58,19 @@ public final class MessageQueue {
     /**
      * Read-and-clear, so each message is handed out only once.
      */
-    public final String placementStyle() {
-        String messageText_keep=this.messageText;
+    public final String takeMessageText() {
+        String text=this.messageText;
         this.messageText=null;
-        return messageText_keep;
+        return text;
     }
     
     public final String findTimeText() {
-        String foundTimeText_keep=null;
+        String text=null;
         if(this.foundTimeText!=null){
-           foundTimeText_keep=this.foundTimeText;
+           text=this.foundTimeText;
            this.foundTimeText=null;
         }
-        return foundTimeText_keep;
+        return text;
     }  
     public final void startTimer(){
     	startTime=System.currentTimeMillis();
@@ -80,10 +80,9 @@ public final class MessageQueue {
      * Elapsed milliseconds since startTimer, or 0 if it was never called. timing is never cleared,
      * so the value keeps growing.
      */
-    public final long calculateTimeText(){
-    	if(timing==true){
-    	   long dd=(System.currentTimeMillis() - startTime);
-    		return dd;
+    public final long elapsedTime(){
+    	if(timing){
+    	   return System.currentTimeMillis() - startTime;
     	}
     	else
     		return 0;
