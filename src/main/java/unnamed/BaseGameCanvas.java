@@ -17,7 +17,7 @@ public abstract class BaseGameCanvas extends Canvas {
     /**
      * 与服务器通信的编码解码实例
      */
-    public MessageCodec utils = new MessageCodec();
+    public MessageCodec codec = new MessageCodec();
     public String table[][] = null;
     //是否成功加载分组数据表(true:成功，false:否)
     public boolean loaded = false;
@@ -43,7 +43,7 @@ public abstract class BaseGameCanvas extends Canvas {
     public String names[] = null, args[] = null;
     public String groupRows[][] = null;
     public String rows[][] = null;
-    public RoomEntry cards[] = null, dealt[] = null;
+    public RoomEntry groupEntries[] = null, seatEntries[] = null;
     public RoomEntry item = null;
     public RoomEntry items[] = null;
 
@@ -51,7 +51,7 @@ public abstract class BaseGameCanvas extends Canvas {
     public String infos[] = null;
     public String records[][] = null;
     /*待分派的命令代号及其参数*/
-    public Vector queue = new Vector<>(2);
+    public Vector queue = new Vector(2);
     //服务器返回的通信信息
     public String message;
     //后台线程处理命令时为true
@@ -90,7 +90,7 @@ public abstract class BaseGameCanvas extends Canvas {
             scene.stop();
         }
         scene = controller;
-        utils.label = scene.getLabel();
+        codec.label = scene.getLabel();
     }
 
     public final void startTimer() {
@@ -112,7 +112,7 @@ public abstract class BaseGameCanvas extends Canvas {
                                 currentCmd = -1;
                             }
                             if (active) {
-                                buffer = utils.receive();
+                                buffer = codec.receive();
                             }
                             MessageQueue.getInstance().startTimer();
                         }
@@ -134,16 +134,16 @@ public abstract class BaseGameCanvas extends Canvas {
     }
 
     /**
-     * 事件调度处理函数:i小于0时取出队首命令交给后台线程执行,否则将命令加入队列
+     * 事件调度处理函数:code小于0时取出队首命令交给后台线程执行,否则将命令加入队列
      */
-    public final void dispatch(int i, Object obj) {
-        // The queue holds pairs of command code and argument. A negative i pops a pair only when a
+    public final void dispatch(int code, Object arg) {
+        // The queue holds pairs of command code and argument. A negative code pops a pair only when a
         // whole pair is waiting and the worker is not busy; otherwise the command stays queued for
         // a later call.
-        if (i < 0) {
+        if (code < 0) {
             if (queue.size() > 1 && !busy) {
                 int cmd = ((Integer) queue.elementAt(0)).intValue();
-                Object obj1 = queue.elementAt(1);
+                Object cmdArg = queue.elementAt(1);
                 // Removing index 0 twice drops the code and then its argument, which keeps the
                 // pairs aligned.
                 queue.removeElementAt(0);
@@ -152,11 +152,11 @@ public abstract class BaseGameCanvas extends Canvas {
                 // Set here as well as in the worker, so a second pop cannot post over this
                 // command before the worker has taken it.
                 busy = true;
-                worker.post(cmd, obj1);
+                worker.post(cmd, cmdArg);
             }
         } else {
-            queue.addElement(new Integer(i));
-            queue.addElement(obj);
+            queue.addElement(new Integer(code));
+            queue.addElement(arg);
         }
     }
 
@@ -164,7 +164,7 @@ public abstract class BaseGameCanvas extends Canvas {
     private final void handleCommand(int cmd, Object obj) {
         switch (cmd) {
             case 0:
-                if (utils.logout()) {
+                if (codec.logout()) {
                     groupRows = null;
                     args = null;
                     rows = null;
@@ -176,7 +176,7 @@ public abstract class BaseGameCanvas extends Canvas {
                 break;
 
             case 2: { //加载分组数据表
-                String reply = utils.requestTable(user.stamp);
+                String reply = codec.requestTable(user.stamp);
                 if (reply != null) {
                     String tokens[] = MessageCodec.split(reply, '|');
                     // The second field, when there is one, is the token. The table is parsed only
@@ -194,7 +194,7 @@ public abstract class BaseGameCanvas extends Canvas {
             case 5:  //用户注册
                 if (obj instanceof SaveRecord) {
                     SaveRecord r = (SaveRecord)obj;
-                    String infos[] = utils.register(r);
+                    String infos[] = codec.register(r);
                     String userId = null;
                     if (infos != null) {
                         userId = infos[0];
@@ -217,7 +217,7 @@ public abstract class BaseGameCanvas extends Canvas {
 
             case 18: //用户信息修改
                 if (obj instanceof SaveRecord) {
-                    if (utils.editUser((SaveRecord)obj)) {
+                    if (codec.editUser((SaveRecord)obj)) {
                         user = (SaveRecord)obj;
                         dirty = true;
                     }
@@ -227,25 +227,25 @@ public abstract class BaseGameCanvas extends Canvas {
                 break;
 
             case 22:
-                message = utils.login(user.userId, user.password);
+                message = codec.login(user.userId, user.password);
                 // "ERROR" is the only reply treated as failure.
                 if (!message.equals("ERROR")) {
                     dirty = true;
                 }
                 break;
             case 26:
-                if ((table = utils.fetchTable()) != null) {
+                if ((table = codec.fetchTable()) != null) {
                     dirty = true;
                 }
                 break;
             case 28:
-                if ((rows = utils.fetchRows()) != null) {
+                if ((rows = codec.fetchRows()) != null) {
                     dirty = true;
                 }
                 break;
             //获取指定的分组列表
             case 30:
-                groupRows = utils.fetchGroup(args[0]);
+                groupRows = codec.fetchGroup(args[0]);
                 if (groupRows != null) {
                     user.groupId = args[0];
                     // args must already hold the group in 0, the stake in 2 and the mode in 3. The
@@ -256,20 +256,20 @@ public abstract class BaseGameCanvas extends Canvas {
                 }
                 break;
             case 32:
-                cards = utils.fetchEntries(args[0]);
-                if (cards != null) {
+                groupEntries = codec.fetchEntries(args[0]);
+                if (groupEntries != null) {
                     dirty = true;
                 }
                 break;
             case 33:
-                item = utils.fetchEntry((String)obj);
+                item = codec.fetchEntry((String)obj);
                 if (item != null) {
                     dirty = true;
                     items = new RoomEntry[] {item};
                 }
                 break;
             case 34:
-                if (utils.leaveRoom()) {
+                if (codec.leaveRoom()) {
                     groupRows = null;
                     args = null;
                     rows = null;
@@ -284,25 +284,25 @@ public abstract class BaseGameCanvas extends Canvas {
                 // Seat entries are fetched only when both seat names are known. The result is
                 // copied into a new array.
                 if ((user.tableId != null  & user.groupId != null) &&
-                    (entries = utils.fetchSeatEntries(user.groupId, user.tableId)) != null) {
+                    (entries = codec.fetchSeatEntries(user.groupId, user.tableId)) != null) {
                     dirty = true;
-                    dealt = new RoomEntry[entries.length];
-                    System.arraycopy(entries, 0, dealt, 0, entries.length);
+                    seatEntries = new RoomEntry[entries.length];
+                    System.arraycopy(entries, 0, seatEntries, 0, entries.length);
                 }
                 break;
             }
             case 36:
-                if (utils.refresh() != null) {
+                if (codec.refresh() != null) {
                     dirty = true;
                 }
                 break;
             case 38:
-                if (utils.confirm()) {
+                if (codec.confirm()) {
                     dirty = true;
                 }
                 break;
             case 42: //就坐
-                if (utils.sitDown(args[0], user.tableId)) {
+                if (codec.sitDown(args[0], user.tableId)) {
                     dirty = true;
                     user.groupId = args[0];
                 } else {
@@ -311,7 +311,7 @@ public abstract class BaseGameCanvas extends Canvas {
                 break;
             case 43: {
                 String seat[];
-                if ((seat = utils.autoSeat()) != null) {
+                if ((seat = codec.autoSeat()) != null) {
                     user.groupId = seat[0];
                     user.tableId = seat[1];
                     stake = (byte)Integer.parseInt(seat[2]);
@@ -322,7 +322,7 @@ public abstract class BaseGameCanvas extends Canvas {
             }
             case 44: {
                 String seat[];
-                if ((seat = utils.joinGroup(args[0])) != null) {
+                if ((seat = codec.joinGroup(args[0])) != null) {
                     user.groupId = seat[0];
                     user.tableId = seat[1];
                     dirty = true;
@@ -330,7 +330,7 @@ public abstract class BaseGameCanvas extends Canvas {
                 break;
             }
             case 46:
-                if (utils.standUp()) {
+                if (codec.standUp()) {
                     dirty = true;
                 }
                 break;
@@ -339,111 +339,109 @@ public abstract class BaseGameCanvas extends Canvas {
                 // The argument must contain a space. For example, "bob hi there" sends "hi there"
                 // to "bob".
                 String sentence = (String)obj;
-                int index = 0;
-
-                index = sentence.indexOf((int)' ');
-                if (utils.sendTo(sentence.substring(0, index), sentence.substring(index+1))) {
+                int index = sentence.indexOf(' ');
+                if (codec.sendTo(sentence.substring(0, index), sentence.substring(index+1))) {
                     dirty = true;
                 }
                 break;
             }
             case 48:
-                if (utils.send((String)obj)) {
+                if (codec.send((String)obj)) {
                     dirty = true;
                 }
                 break;
             case 53:
-                if (utils.broadcast((String)obj)) {
+                if (codec.broadcast((String)obj)) {
                     dirty = true;
                 }
                 break;
             case 58:
-                if (utils.submit((String)obj)) {
+                if (codec.submit((String)obj)) {
                     dirty = true;
                 }
                 break;
             case 59:
                 // Cleared first, so the field is null rather than stale if the call throws.
                 items = null;
-                if ((items = utils.fetchItems((String)obj)) != null) {
+                if ((items = codec.fetchItems((String)obj)) != null) {
                     dirty = true;
                 }
                 break;
             case 60:
-                if ((background = utils.fetchImage()) != null) {
+                if ((background = codec.fetchImage()) != null) {
                     dirty = true;
                 }
                 break;
             case 62:
-                if ((player = utils.fetchPlayer((String)obj)) != null) {
+                if ((player = codec.fetchPlayer((String)obj)) != null) {
                     dirty = true;
                 }
                 break;
             case 65:
-                if ((item = utils.findEntry((String)obj)) != null) {
+                if ((item = codec.findEntry((String)obj)) != null) {
                     dirty = true;
                 }
                 break;
             case 70:
-                records = utils.fetchRecords(10);
+                records = codec.fetchRecords(10);
                 if (records != null) {
                     dirty = true;
                 }
                 break;
             case 75:
-                if ((infos = utils.fetchList((String)obj)) != null) {
+                if ((infos = codec.fetchList((String)obj)) != null) {
                     dirty = true;
                 }
                 break;
             case 80:
                 roomData = null;
-                if ((roomData = utils.queryRoom(room, (String)obj)) != null) dirty = true;
+                if ((roomData = codec.queryRoom(room, (String)obj)) != null) dirty = true;
                 break;
             case 85:
                 roomData = null;
-                if ((roomData = utils.updateRoom(room, (String)obj)) != null) dirty = true;
+                if ((roomData = codec.updateRoom(room, (String)obj)) != null) dirty = true;
                 break;
             case 90:
                 queryData = null;
-                if ((queryData = utils.query((String)obj)) != null) dirty = true;
+                if ((queryData = codec.query((String)obj)) != null) dirty = true;
                 break;
             case 95:
                 // This command and the two below it never set dirty.
-                background = utils.loadImage((String)obj);
+                background = codec.loadImage((String)obj);
                 break;
             case 99:
-                utils.report((String)obj);
+                codec.report((String)obj);
                 break;
             case 100:
-                utils.encode((String)obj);
+                codec.encode((String)obj);
                 break;
             default:
                 break;
         }
     }
 
-    public final String encodeText(String noun) {
-        return utils.encode(noun);
+    public final String encodeText(String request) {
+        return codec.encode(request);
     }
 
     public final void sendCommand(int cmd, String action) {
         // Drops any earlier request before copying the seat names that commands 32 and 35 need
         // into the codec.
-        utils.clearRequest();
+        codec.clearRequest();
         switch (cmd) {
             case 32:
-                utils.groupId = user.groupId;
+                codec.groupId = user.groupId;
                 break;
             case 35:
-                utils.groupId = user.groupId;
-                utils.tableId = user.tableId;
+                codec.groupId = user.groupId;
+                codec.tableId = user.tableId;
                 break;
             default:
         }
         // Recorded so the timer's next poll tags the reply with this command.
         pendingCmd = cmd;
         waiting = true;
-        utils.request(cmd, action);
+        codec.request(cmd, action);
     }
 
     /**
@@ -452,16 +450,16 @@ public abstract class BaseGameCanvas extends Canvas {
     public final void resetPending() {
         waiting = false;
         pendingCmd = -1;
-        utils.clearRequest();
+        codec.clearRequest();
     }
 
     public final void endWait() {
-        utils.stopWaiting();
+        codec.stopWaiting();
         waiting = false;  //取消等待回应状态
     }
 
     public final void beginWait() {
-        utils.startWaiting();
+        codec.startWaiting();
         waiting = true;   //设置为等待回应状态
     }
 
@@ -477,12 +475,12 @@ public abstract class BaseGameCanvas extends Canvas {
             switch (currentCmd) {
                 case 32:
                     lastCmd = currentCmd;
-                    cards = MessageCodec.parseEntries(tokens[0] + "OK|");
+                    groupEntries = MessageCodec.parseEntries(tokens[0] + "OK|");
                     message = tokens[1];
                     break;
                 case 35:
                     lastCmd = currentCmd;
-                    dealt = MessageCodec.parseEntries(tokens[0] + "OK|");
+                    seatEntries = MessageCodec.parseEntries(tokens[0] + "OK|");
                     message = tokens[1];
                     break;
                 default:
@@ -491,8 +489,7 @@ public abstract class BaseGameCanvas extends Canvas {
             // Runs for every reply received while waiting, whatever command the reply answers.
             onCommand(prevCmd);
         }
-        String tokens[] = null;
-        tokens = MessageCodec.split(message, '|');
+        String tokens[] = MessageCodec.split(message, '|');
         // The second-to-last field must contain "OK", and only the fields before it are handled.
         // For example, "BEGIN|NOTICE hi|OK|x" gives 4 fields: fields 0 and 1 are handled and field
         // 2 is the status.
@@ -607,10 +604,10 @@ public abstract class BaseGameCanvas extends Canvas {
                 }
         }
 
-        public final synchronized void post(int i, Object obj)
+        public final synchronized void post(int command, Object arg)
         {
-            cmd = i;
-            payload = obj;
+            cmd = command;
+            payload = arg;
             idle = false;
             notify();
         }
@@ -618,5 +615,5 @@ public abstract class BaseGameCanvas extends Canvas {
 
     public abstract void onBegin();
     public abstract void onEnd();
-    public abstract void onCommand(int i);
+    public abstract void onCommand(int cmd);
 }

@@ -31,7 +31,7 @@ public final class GameView extends BaseGameCanvas implements Encoder, CommandLi
     public GameView(YellzoneGame midlet, Display display) {
         this.midlet = midlet;
         this.display = display;
-        utils.server = midlet.getAppProperty("Yellzone-Server");
+        codec.server = midlet.getAppProperty("Yellzone-Server");
         addCommand(leaveCommand);
         addCommand(exitCommand);
         setCommandListener(this);
@@ -172,7 +172,7 @@ public final class GameView extends BaseGameCanvas implements Encoder, CommandLi
     private void enter(String row[]) {
         boolean first = scene == null;
         args = row;
-        dealt = null;
+        seatEntries = null;
         if (row[3].equals("1")) {
             setScene(new DiceGameCanvas(this, display));
         } else {
@@ -215,8 +215,8 @@ public final class GameView extends BaseGameCanvas implements Encoder, CommandLi
         int top = line + 2;
         if (args != null) {
             text.append(args[1]).append(" 等待开始\n");
-            for (int i = 0; dealt != null && i < dealt.length; i++) {
-                text.append(dealt[i].nickname).append("  积分").append(dealt[i].points).append('\n');
+            for (int i = 0; seatEntries != null && i < seatEntries.length; i++) {
+                text.append(seatEntries[i].nickname).append("  积分").append(seatEntries[i].points).append('\n');
             }
         } else if (table != null) {
             for (int i = 0; i < table.length; i++) {

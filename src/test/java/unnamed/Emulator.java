@@ -64,7 +64,7 @@ final class Emulator {
     static void enter(GameView hall, int row) throws Exception {
         for (int i = 0; i < row; i++) press(hall.getKeyCode(Canvas.DOWN));
         press(hall.getKeyCode(Canvas.FIRE));
-        await("the seat list", () -> hall.dealt != null && hall.dealt.length == 1);
+        await("the seat list", () -> hall.seatEntries != null && hall.seatEntries.length == 1);
     }
 
     /** A rival who joins the group and gets ready; returns once the table began and the game shows. */

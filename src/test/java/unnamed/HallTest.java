@@ -105,8 +105,8 @@ public class HallTest {
 
         // A poll while the seat list is awaited: the list first, then the messages.
         hall.onServerReply("10099,zed,3,1,120|OK|NOTICE zed sat down|HEAR 1 10099 zed hi%20there|CN-TURN 1|OK|");
-        assertEquals("zed", hall.dealt[0].nickname);
-        assertEquals("120", hall.dealt[0].points);
+        assertEquals("zed", hall.seatEntries[0].nickname);
+        assertEquals("120", hall.seatEntries[0].points);
         assertEquals("系统信息:zed sat down", MessageQueue.getInstance().dequeue());
         assertEquals("zed(悄悄话):hi there", MessageQueue.getInstance().dequeue());
         assertTrue(game.incomingLines.contains("CN-TURN 1"));
