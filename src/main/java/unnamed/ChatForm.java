@@ -14,12 +14,12 @@ public final class ChatForm extends Form implements CommandListener {
     private   Command     sendCommand,
                           cancelCommand;
 
-    public ChatForm(DiceGameCanvas chatPost){
+    public ChatForm(DiceGameCanvas canvas){
     	super("聊天界面");
-    	host   = chatPost;
+    	host   = canvas;
         warned = false;
-        // Input is capped at 15 characters. Constraint 0 is TextField.ANY.
-        inputField    = new TextField("请输入聊天信息：", "", 15,0);
+        // Input is capped at 15 characters.
+        inputField    = new TextField("请输入聊天信息：", "", 15, TextField.ANY);
         sendCommand   = new Command("发送", Command.SCREEN, 1);
         cancelCommand = new Command("取消", Command.BACK,   1);
         append(inputField);
@@ -36,7 +36,7 @@ public final class ChatForm extends Form implements CommandListener {
             {
                 // The field keeps its text after sending, so reopening this form shows the last
                 // message.
-                host.sendCommand(inputField.getString());
+                host.sendChat(inputField.getString());
                 host.showGameCanvas();
             } else
             if (!warned){

@@ -1150,7 +1150,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
   /**
    * Text is appended to the shared buffer that the chat worker takes out and sends.
    */
-  public final void sendCommand(String text) {
+  public final void sendChat(String text) {
     this.outgoingBuffer.append(text);
     runNetworkAction((byte) 20);
   }

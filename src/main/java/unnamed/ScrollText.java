@@ -65,9 +65,9 @@ public final class ScrollText{
     }
 
     /**
-     * use reserves 5 px at the top and draws up and down arrows. When y is true the text loops.
+     * arrows reserves 5 px at the top and draws up and down arrows. When loop is true the text loops.
      */
-    public final void paintPaged(Graphics g, int gX, int gY, int gW, int gH, boolean use, boolean y){
+    public final void paintPaged(Graphics g, int gX, int gY, int gW, int gH, boolean arrows, boolean loop){
         int color_keep = g.getColor();
         Font fnt=g.getFont();
 
@@ -77,7 +77,7 @@ public final class ScrollText{
         int y2=gY;
         g.setColor(color);
         g.setFont(this.font);
-        if(use)
+        if(arrows)
         {
             if(scrollY==-500){
                 scrollY=gY+5; 
@@ -133,7 +133,7 @@ public final class ScrollText{
             }
             if(i==length){
                 // in looping mode the text starts again after a blank line
-                if(y){
+                if(loop){
                     i=0;
                     cy+=lineHeight<<1;
                     cx=gX;
@@ -143,11 +143,11 @@ public final class ScrollText{
             }
         }
         // In looping mode hasMore is always true, so scrollDown never stops.
-        if(i>=length && y==false){
+        if(i>=length && !loop){
             hasMore = false;
         }else{
             hasMore = true;
-            if(use)
+            if(arrows)
             {
                 g.fillTriangle(gX+areaWidth/2-3,gY+areaHeight-5,
                 		   gX+areaWidth/2+3,gY+areaHeight-5,
@@ -160,38 +160,37 @@ public final class ScrollText{
     }
 
 	
-    public final void setMarquee(String info, int count, int col1, int col2){
+    public final void setMarquee(String info, int count, int background, int foreground){
         label = info;
         repeatCount = count;
         textWidth = font.stringWidth(label);
         offsetX = 0;
         done = false;
-        bgColor   = col1;
-        textColor = col2;
+        bgColor   = background;
+        textColor = foreground;
     }
 
     public final void paintMarquee(Graphics g, int st_x, int st_y, int areaWidth){
-        if (done == false){
-            markMarquee(g, st_x, st_y, areaWidth);
+        if (!done){
+            drawMarquee(g, st_x, st_y, areaWidth);
         }
     }
 
-    private void markMarquee(Graphics g, int st_x, int st_y, int areaWidth){
-        int areaHeight = 0;
-        areaHeight = font.getHeight();
+    private void drawMarquee(Graphics g, int st_x, int st_y, int areaWidth){
+        int areaHeight = font.getHeight();
         // The text starts two spaces' width left of the right edge and moves left 6 px per paint
         // (offsetX += 6).
         int cx = st_x + areaWidth - offsetX - font.charWidth(' ') * 2;
         int cy = st_y;
         int i = 0;
-        int countRe = 0;
+        int passes = 0;
         g.setColor(bgColor);
         g.fillRoundRect(st_x, st_y, areaWidth, areaHeight, 3, 3);
         g.setColor(textColor);
         g.setFont(font);
 
         // Ends after repeatCount passes or once the text has scrolled fully past the left edge.
-        while ((countRe < repeatCount) & (cx > st_x - repeatCount * textWidth)){
+        while ((passes < repeatCount) & (cx > st_x - repeatCount * textWidth)){
             char ch=label.charAt(i);
             // A tab also reaches the wrap-around check below. Stops at the first character that
             // would cross the right edge. Characters left of st_x are skipped but still advance cx.
@@ -209,7 +208,7 @@ public final class ScrollText{
             // A two-space gap separates repeats.
             if (i == label.length()){
                 cx += 2 * font.charWidth(' ');
-                countRe++;
+                passes++;
                 i = 0;
             }
         }

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 public final class WaitScreen {
     public DiceGameCanvas host;
 
-    public WaitScreen(DiceGameCanvas cardGame){
-        host = cardGame;
+    public WaitScreen(DiceGameCanvas canvas){
+        host = canvas;
     }
     /**
      * The frame goes first so the centred text is drawn on top of it. With a BASELINE anchor, the
