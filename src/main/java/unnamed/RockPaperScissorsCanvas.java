@@ -351,12 +351,11 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
                     new Thread() {
                         public void run() {
                             resetIdleTimer();
-                            String str1 = "c=CQ-CONT";
-                            str1 = getHost().encode(str1);
+                            String reply = getHost().encode("c=CQ-CONT");
                             String tokens[];
                             // CQ-OK and CQ-ERR are only logged. Any other reply ends the session
                             // with exit code 1.
-                            if ((tokens = splitString(str1, '|'))[0].equals("CQ-OK")) {
+                            if ((tokens = splitString(reply, '|'))[0].equals("CQ-OK")) {
                                 debugLog("CQ_CONT CQ_OK.");
                             } else if (tokens[0].equals("CQ-ERR")) {
                                 debugLog("CQ_CONT CQ_ERR.");
@@ -372,10 +371,9 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
                     new Thread() {
                         public void run() {
                             resetIdleTimer();
-                            String str2 = (new StringBuffer("c=CQ-OUT+")).append(getPlayers(RockPaperScissorsCanvas.this)[getMyIndex(RockPaperScissorsCanvas.this)].hand).toString();
-                            str2 = getHost().encode(str2);
+                            String reply = getHost().encode((new StringBuffer("c=CQ-OUT+")).append(getPlayers(RockPaperScissorsCanvas.this)[getMyIndex(RockPaperScissorsCanvas.this)].hand).toString());
                             String tokens[];
-                            if ((tokens = splitString(str2, '|'))[0].equals("CQ-OK")) {
+                            if ((tokens = splitString(reply, '|'))[0].equals("CQ-OK")) {
                                 debugLog("CQ_OUT CQ_OK.");
                             } else if (tokens[0].equals("CQ-ERR")) {
                                 debugLog("CQ_OUT CQ_ERR.");
@@ -391,10 +389,9 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
                     new Thread() {
                         public void run() {
                             resetIdleTimer();
-                            String str3 = (new StringBuffer("c=CQ-BET+")).append(getBet(RockPaperScissorsCanvas.this)).toString();
-                            str3 = getHost().encode(str3);
+                            String reply = getHost().encode((new StringBuffer("c=CQ-BET+")).append(getBet(RockPaperScissorsCanvas.this)).toString());
                             String tokens[];
-                            if ((tokens = splitString(str3, '|'))[0].equals("CQ-OK")) {
+                            if ((tokens = splitString(reply, '|'))[0].equals("CQ-OK")) {
                                 debugLog("CQ_BET CQ_OK.");
                             } else if (tokens[0].equals("CQ-NOT")) {
                                 setDialogMode(RockPaperScissorsCanvas.this, 2);
@@ -418,9 +415,7 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
                             // text is taken out of the buffer, before it is sent, whatever the reply.
                             String text = getChatBuffer(RockPaperScissorsCanvas.this).toString();
                             getChatBuffer(RockPaperScissorsCanvas.this).delete(0, text.length());
-                            String str3 = (new StringBuffer("c=TALKTABLE+")).append(MessageCodec.escape(text)).toString();
-                            String response = getHost().encode(str3);
-                            response.equals("OK|");
+                            getHost().encode((new StringBuffer("c=TALKTABLE+")).append(MessageCodec.escape(text)).toString());
                             stopIdleTimer();
                         }
                     }.start();
@@ -625,7 +620,7 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
         softKeysImage = loadImage("softkeymenus");
         popMenuBarImage = loadImage("popmenusbar");
         pingImage = loadImage("gamecq/ping");
-        // pingBuffer is the mirrored ping (transform 2 is Sprite.TRANS_MIRROR). drawTitle draws it
+        // pingBuffer is the mirrored ping (transform 2 is Sprite.TRANS_MIRROR). drawDeuce draws it
         // right-anchored and the original left-anchored at the same x, forming one symmetric
         // badge.
         pingBuffer = Image.createImage(pingImage, 0, 0, pingImage.getWidth(), pingImage.getHeight(), 2);
@@ -795,7 +790,7 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
 
     /**
      * Callers pass only 1, 2, 3 or 7. Each of these yields a non-empty list, which menuCount and
-     * drawCardMenu rely on.
+     * drawMenu rely on.
      */
     private void buildMenu(byte menuId) {
         menuItems = null;
@@ -804,16 +799,14 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
         case 2:
         case 3:
             byte defaultMenu[] = {0, 3, 2, 4};
-            byte _defaultMenu[] = defaultMenu;
-            menuItems = new byte[_defaultMenu.length];
-            System.arraycopy(_defaultMenu, 0, menuItems, 0, _defaultMenu.length);
+            menuItems = new byte[defaultMenu.length];
+            System.arraycopy(defaultMenu, 0, menuItems, 0, defaultMenu.length);
             break;
 
         case 7:
             byte menu7[] = {0, 1, 4, 5};
-            byte _menu7[] = menu7;
-            menuItems = new byte[_menu7.length];
-            System.arraycopy(_menu7, 0, menuItems, 0, _menu7.length);
+            menuItems = new byte[menu7.length];
+            System.arraycopy(menu7, 0, menuItems, 0, menu7.length);
             break;
         }
         menuCount = (byte)menuItems.length;
@@ -897,7 +890,7 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
 
             case 5:
                 drawBackground(g);
-                drawTitle(g);
+                drawDeuce(g);
                 drawSoftKeys(g, (byte)1, (byte)7);
                 drawMessageTicker(g);
                 break;
@@ -922,7 +915,7 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
 
             case 9:
                 drawBackground(g);
-                drawMatchDialog(g);
+                drawBetDialog(g);
                 drawCountdown(g);
                 drawMessageTicker(g);
                 break;
@@ -931,8 +924,8 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
                 drawSoundMenu(g);
                 break;
         }
-        drawCardMenu(g);
-        drawPauseDialog(g);
+        drawMenu(g);
+        drawQuitDialog(g);
         if(chatOpen) {
             paintChat(g);
         }
@@ -997,7 +990,7 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
         g.drawString("\u8fd4\u56de", 167, 215, 40);
     }
 
-    private void drawPauseDialog(Graphics g) {
+    private void drawQuitDialog(Graphics g) {
         if(dialogState == -1) {
             return;
         }
@@ -1059,7 +1052,7 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
         g.drawString((new StringBuffer(String.valueOf(GameTexts.profileHeaders[0]))).append("\uff1a").append(players[1 - myIndex].userId).toString(), 7, startY, 20);
         g.drawString((new StringBuffer(String.valueOf(GameTexts.profileHeaders[1]))).append("\uff1a").append(players[1 - myIndex].nickname).toString(), 7, startY + 1 * fontHeight, 20);
         g.drawString((new StringBuffer(String.valueOf(GameTexts.profileHeaders[2]))).append("\uff1a").append(players[1 - myIndex].gender).toString(), 7, startY + 2 * fontHeight, 20);
-        g.drawString((new StringBuffer(String.valueOf(GameTexts.profileHeaders[3]))).append("\uff1a").append(players[1 - myIndex].note).toString(), 7, startY + 3 * fontHeight, 20);
+        g.drawString((new StringBuffer(String.valueOf(GameTexts.profileHeaders[3]))).append("\uff1a").append(players[1 - myIndex].region).toString(), 7, startY + 3 * fontHeight, 20);
         g.drawString((new StringBuffer(String.valueOf(GameTexts.profileHeaders[4]))).append("\uff1a").append(players[1 - myIndex].winRate).append("%").toString(), 7, startY + 4 * fontHeight, 20);
         g.drawString((new StringBuffer(String.valueOf(GameTexts.profileHeaders[5]))).append("\uff1a").append(players[1 - myIndex].scoreText).toString(), 7, startY + 5 * fontHeight, 20);
         g.drawString("\u8fd4\u56de", 167, 215, 40);
@@ -1073,7 +1066,7 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
         g.drawString("\u786e\u5b9a", 9, 215, 36);
     }
 
-    private void drawMatchDialog(Graphics g) {
+    private void drawBetDialog(Graphics g) {
         drawPanel(g, 0, 136, 176, 84);
         drawRoundedPanel(g, 0, 136, 176, 84);
         g.setColor(125, 0, 0);
@@ -1141,7 +1134,7 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
         g.drawString((new StringBuffer("\u80dc\u7387")).append(players[myIndex].winRate).append("%").toString(), 174, 195, 40);
         g.drawString((new StringBuffer("\u603b\u5206")).append(players[myIndex].scoreText).toString(), 25, 195, 36);
         if (!offline) {
-            g.drawString((new StringBuffer("\u538b\u5206:")).append(players[myIndex].pressure).toString(), 174, 175, 40);
+            g.drawString((new StringBuffer("\u538b\u5206:")).append(players[myIndex].bet).toString(), 174, 175, 40);
         }
         drawAvatar(g, players[1 - myIndex].headIndex, 0, 0);
         g.setColor(0xffffff);
@@ -1453,7 +1446,7 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
      * A drawn round shows for 13 frames. Online it then restarts hand selection (state 1) with a
      * fresh countdown. Offline it goes to the continue dialog.
      */
-    private void drawTitle(Graphics g) {
+    private void drawDeuce(Graphics g) {
         sceneTicks++;
         if (sceneTicks > 12) {
             sceneTicks = 0;
@@ -1500,7 +1493,7 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
      * highlighted bar and the next 51 px the plain one. Labels are 12 px rows of fontImage: (item
      * << 3) + (item << 2) is item * 12, so item 4 starts at 48.
      */
-    private void drawCardMenu(Graphics g) {
+    private void drawMenu(Graphics g) {
         if (!showMenu) {
             return;
         }
@@ -1592,7 +1585,7 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
         } else {
             switch (state) {
             case 7:
-                handleRulesKey(key);
+                handleWaitStartKey(key);
                 break;
 
             case 1:
@@ -1600,17 +1593,17 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
                 break;
 
             case 2:
-                handleExitKey(key);
+                handleThrowKey(key);
                 break;
 
             case 4:
             case 3:
             case 5:
-                handleDialogKey(key);
+                handleResultKey(key);
                 break;
 
             case 6:
-                handleStatsKey(key);
+                handleContinueKey(key);
                 break;
 
             case 8:
@@ -1618,7 +1611,7 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
                 break;
 
             case 11:
-                handleWaitKey(key);
+                handleStatsKey(key);
                 break;
 
             case 12:
@@ -1630,7 +1623,7 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
                 break;
 
             case 10:
-                handleStartKey(key);
+                handleOutOfScoreKey(key);
                 break;
             }
         }
@@ -1665,7 +1658,7 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
         }
     }
 
-    private void handleDialogKey(int key) {
+    private void handleResultKey(int key) {
         if (chatOpen) {
             handleChatKey(key);
         } else if (key == -6) {
@@ -1680,7 +1673,7 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
         }
     }
 
-    private void handleStartKey(int key) {
+    private void handleOutOfScoreKey(int key) {
         if (key == -6) {
             doNetworkAction(2);
         }
@@ -1850,14 +1843,14 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
         }
     }
 
-    private void handleWaitKey(int key) {
+    private void handleStatsKey(int key) {
         if (key == -7) {
             state = previousState;
             inputLocked = false;
         }
     }
 
-    private void handleRulesKey(int key) {
+    private void handleWaitStartKey(int key) {
         if(chatOpen) {
             handleChatKey(key);
         } else if(key == -6) {
@@ -1880,11 +1873,10 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
             break;
 
         case -6:
-            byte item;
             // Item codes: 0 help (state 8), 1 stand or quit, 2 quit, 3 rival profile (state 11), 4
             // sound setting (state 12), 5 stand and leave with code 2. Screens opened here return
             // to previousState.
-            switch(item = menuItems[menuIndex]) {
+            switch(menuItems[menuIndex]) {
             case 5:
                 if(offline) {
                     if(host != null) {
@@ -2011,7 +2003,7 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
         }
     }
 
-    private void handleExitKey(int key) {
+    private void handleThrowKey(int key) {
         if (chatOpen) {
             handleChatKey(key);
         } else {
@@ -2039,7 +2031,7 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
      * or more, matching the label drawContinueDialog shows. Online it also sends CQ-CONT, and
      * initRound puts the game back in state 7.
      */
-    private void handleStatsKey(int key) {
+    private void handleContinueKey(int key) {
         switch (key) {
         case -7:
             if (players[myIndex].effectiveScore() >= 0) {
@@ -2147,7 +2139,7 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
             // session started
         } else if(server[0].equals("CQ-BETDONE")) {
             state = 1;
-            players[myIndex].pressure = betAmount;
+            players[myIndex].bet = betAmount;
             startTurnTimer();
             consumeMessage(server, 1);
         } else if(server[0].equals("CQ-MISS")) {
@@ -2190,9 +2182,9 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
                 if(server[1].equals("CQ-YOUWIN")) {
                     String parts3[];
                     if((parts3 = splitString(server[2], ' '))[0].equals("CQ-SCORE")) {
-                        String kind[] = splitString(parts3[1], ',');
-                        players[0].setScore(kind[0]);
-                        players[1].setScore(kind[1]);
+                        String scores[] = splitString(parts3[1], ',');
+                        players[0].setScore(scores[0]);
+                        players[1].setScore(scores[1]);
                     }
                     String parts4[];
                     if((parts4 = splitString(server[3], ' '))[0].equals("CQ-PARA")) {
@@ -2209,9 +2201,9 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
                 } else if(server[1].equals("CQ-YOULOSE")) {
                     String parts5[];
                     if((parts5 = splitString(server[2], ' '))[0].equals("CQ-SCORE")) {
-                        String kind[] = splitString(parts5[1], ',');
-                        players[0].setScore(kind[0]);
-                        players[1].setScore(kind[1]);
+                        String scores[] = splitString(parts5[1], ',');
+                        players[0].setScore(scores[0]);
+                        players[1].setScore(scores[1]);
                     }
                     String parts6[];
                     if((parts6 = splitString(server[3], ' '))[0].equals("CQ-PARA")) {
@@ -2242,7 +2234,7 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
     /**
      * Returns true whenever field 0 starts with CQ-BEGIN, even when it only merged chunks, so
      * processMessages tries no other handler this frame. Field 0 holds ten space-separated player
-     * fields after the tag, five per player: id, nickname, head index, gender flag and note.
+     * fields after the tag, five per player: id, nickname, head index, gender flag and region.
      */
     private boolean handleBeginMessage(String msgParts[]) {
         String parts[];
@@ -2267,12 +2259,12 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
             players[0].nickname = parts[2];
             players[0].headIndex = Integer.parseInt(parts[3]);
             players[0].gender = parts[4].equals("1") ? "\u5973" : "\u7537";
-            players[0].note = parts[5];
+            players[0].region = parts[5];
             players[1].userId = parts[6];
             players[1].nickname = parts[7];
             players[1].headIndex = Integer.parseInt(parts[8]);
             players[1].gender = parts[9].equals("1") ? "\u5973" : "\u7537";
-            players[1].note = parts[10];
+            players[1].region = parts[10];
             // myIndex is fixed once per session. Player 0 is the local seat only if its id equals
             // the profile's userId. firstRound stays true until exitToHost, so a later
             // CQ-BEGIN cannot swap the seats.
@@ -2302,12 +2294,11 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
             }
             String parts4[];
             if((parts4 = splitString(msgParts[3], ' '))[0].equals("CQ-YOUBET")) {
-                int bet;
                 // A zero bet means this side proposes the stake (mode 0), and all four fields are
                 // consumed. Otherwise only three fields go, leaving the CQ-YOUBET field at the
                 // head. processMessages handles that field next frame and switches to mode 2 with
                 // the offered amount.
-                if((bet = Integer.parseInt(parts4[1])) == 0) {
+                if(Integer.parseInt(parts4[1]) == 0) {
                     dialogMode = 0;
                     state = 9;
                     startTurnTimer();
@@ -2431,12 +2422,12 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
         public int headIndex;
         public int hand;
         public int result;
-        public int pressure;
+        public int bet;
         public String scoreText;
         public String userId;
         public String nickname;
         public String gender;
-        public String note;
+        public String region;
 
         // Score with any fractional part rounded away from zero
         public final int effectiveScore() {
@@ -2488,11 +2479,11 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
             intPart = 0;
             fracPart = 0;
             scoreText = "0.0";
-            pressure = 0;
+            bet = 0;
             userId = "";
             nickname = "";
             gender = "\u5973";
-            note = "";
+            region = "";
             // headIndex is parsed from the profile's head field. That field must hold a decimal
             // integer, or constructing a PlayerState throws.
             headIndex = Integer.parseInt(getProfile().head);
