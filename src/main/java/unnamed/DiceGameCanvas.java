@@ -145,7 +145,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
    */
   private byte[] dieValues = {7, 7, 7, 7, 7};
 
-  private WaitScreen rulesScreen;
+  private WaitScreen waitScreen;
 
   private DicePanel bidPanel;
 
@@ -471,7 +471,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
         break;
 
       case 6:
-        this.rulesScreen.paint(graphics);
+        this.waitScreen.paint(graphics);
         drawSoftkeys(graphics, 5, 1);
         drawMessageTicker(graphics);
         break;
@@ -1010,8 +1010,6 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
     } else if (parts[0].equals("CN-MISS")) {
       logDebug(new StringBuffer("data[1]=").append(parts[1]).toString());
       runNetworkAction((byte) 15);
-    } else {
-      parts[0].equals("CN-END");
     }
 
     this.incomingLines.removeElementAt(0);
@@ -1037,7 +1035,6 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
       public final DiceGameCanvas outer = DiceGameCanvas.this;
 
       public final void run() {
-        Object unused = null;
         // Each thread runs its own action; threadAction is shared by every such thread.
         switch (action) {
           case 12: {
@@ -1417,7 +1414,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
   private boolean animStarted;
 
   // Moves the cow-head marker to the seat on turn, or animates it there
-  private void drawAnimatedDice(Graphics graphics, int index) {
+  private void drawTurnMarker(Graphics graphics, int index) {
     if (this.moveTarget != -1) {
       if (!this.animStarted) {
         this.animCurrent[0] = seatX[this.moveTarget];
@@ -1540,13 +1537,11 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
    * Pre-renders the bottom bar once. It stays unchanged until players exists.
    */
   private void buildScoreBar() {
-    Object unused = null;
     if (scoreBarImage == null) {
       scoreBarImage = Image.createImage(176, 12);
     }
     if (players == null)
       return;
-    scoreBarImage.getGraphics();
     Graphics graphics;
     (graphics = scoreBarImage.getGraphics()).setColor(16777215);
     graphics.fillRect(0, 0, 176, 6);
@@ -2358,7 +2353,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
     } else {
       drawTipScroll(graphics, 2);
     }
-    drawAnimatedDice(graphics, currentTurn);
+    drawTurnMarker(graphics, currentTurn);
   }
 
   private void drawChallengeScreen(Graphics graphics) {
@@ -2378,7 +2373,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
     if (this.challengePanel.phase == 0) {
       drawTipScroll(graphics, 1);
     }
-    drawAnimatedDice(graphics, currentTurn);
+    drawTurnMarker(graphics, currentTurn);
   }
 
   private boolean totalTooSmall;
@@ -2640,7 +2635,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
             players[i].reset();
           }
         }
-        this.rulesScreen = new WaitScreen(this);
+        this.waitScreen = new WaitScreen(this);
         diceImage = loadImage("gamecn/xdice");
         break;
 
@@ -2693,7 +2688,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
         break;
 
       case 6:
-        this.rulesScreen = null;
+        this.waitScreen = null;
         diceImage = null;
         break;
     }
