@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Each sheet image is shown one cell at a time: clip to the cell, then draw the image shifted left
@@ -32,9 +33,9 @@ public final class CallPanel
 
 		try
 		{
-			// Transform 3 is Sprite.TRANS_ROT180, so this is the 6x9 top-left corner of images[2]
-			// turned half a turn. Any failure is swallowed and leaves the field null.
-			mirroredIcon = Image.createImage(images[2], 0, 0, 6, 9, 3);
+			// The 6x9 top-left corner of images[2] turned half a turn. Any failure is swallowed and
+			// leaves the field null.
+			mirroredIcon = Image.createImage(images[2], 0, 0, 6, 9, Sprite.TRANS_ROT180);
 		}
 		catch (Exception e)
 		{

@@ -7,13 +7,14 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class DiceGameCanvas extends Canvas implements Runnable, Controller {
   private static boolean logEnabled = false;
   private static boolean menuLocked = false;
   private long frameDelay = 50L;
 
-  public static final Font font = Font.getFont(0, 0, 8);
+  public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   public static int cjkCharWidth = font.charWidth('字');
   public static int lineHeight = font.getHeight();
 
@@ -217,11 +218,10 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
     timeDigitsB = loadImage("gamecn/time1");
 
     this.topImage = loadImage("top");
-    // Transform 2 is TRANS_MIRROR. The left 33x19 of "top" is mirrored to form the other half of
-    // the tab.
-    topTabImage = Image.createImage(this.topImage, 0, 0, 33, 19, 2);
+    // The left 33x19 of "top" is mirrored to form the other half of the tab.
+    topTabImage = Image.createImage(this.topImage, 0, 0, 33, 19, Sprite.TRANS_MIRROR);
     this.chatEdgeImage = loadImage("bian");
-    this.chatEdgeSmall = Image.createImage(this.chatEdgeImage, 0, 0, 21, 7, 2);
+    this.chatEdgeSmall = Image.createImage(this.chatEdgeImage, 0, 0, 21, 7, Sprite.TRANS_MIRROR);
 
     loadImages();
 
@@ -562,16 +562,15 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
     circleImages[0] = loadImage("gamecn/yuan");
     barImages[0] = loadImage("gamecn/tiao");
     try {
-      // Transforms 5, 3 and 6 are 90, 180 and 270 degree rotations, giving the other three corners
-      // and bars from one image.
-      circleImages[1] = Image.createImage(circleImages[0], 0, 0, 32, 32, 5);
-      circleImages[2] = Image.createImage(circleImages[0], 0, 0, 32, 32, 3);
-      circleImages[3] = Image.createImage(circleImages[0], 0, 0, 32, 32, 6);
+      // The three rotations give the other three corners and bars from one image.
+      circleImages[1] = Image.createImage(circleImages[0], 0, 0, 32, 32, Sprite.TRANS_ROT90);
+      circleImages[2] = Image.createImage(circleImages[0], 0, 0, 32, 32, Sprite.TRANS_ROT180);
+      circleImages[3] = Image.createImage(circleImages[0], 0, 0, 32, 32, Sprite.TRANS_ROT270);
 
       // Rotated 90 degrees, the 176x31 bar becomes a 31x176 side bar, placed at x 0 and x 145.
-      barImages[1] = Image.createImage(barImages[0], 0, 0, 176, 31, 5);
-      barImages[2] = Image.createImage(barImages[0], 0, 0, 176, panelOffset, 3);
-      barImages[3] = Image.createImage(barImages[0], 0, 0, 176, 31, 6);
+      barImages[1] = Image.createImage(barImages[0], 0, 0, 176, 31, Sprite.TRANS_ROT90);
+      barImages[2] = Image.createImage(barImages[0], 0, 0, 176, panelOffset, Sprite.TRANS_ROT180);
+      barImages[3] = Image.createImage(barImages[0], 0, 0, 176, 31, Sprite.TRANS_ROT270);
     } catch (Exception ex) {
       ex.printStackTrace();
       logDebug("error");
@@ -585,9 +584,9 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
     Image image = loadImage("gamecn/jiao");
     graphics.drawImage(loadImage("gamecn/bg"), 16, panelHeight - 81 >> 1, 20);
     graphics.drawImage(image, 0, 0, 20);
-    graphics.drawRegion(image, 0, 0, 7, 7, 5, 114, 0, 24);
-    graphics.drawRegion(image, 0, 0, 7, 7, 3, 114, panelHeight, 40);
-    graphics.drawRegion(image, 0, 0, 7, 7, 6, 0, panelHeight, 36);
+    graphics.drawRegion(image, 0, 0, 7, 7, Sprite.TRANS_ROT90, 114, 0, 24);
+    graphics.drawRegion(image, 0, 0, 7, 7, Sprite.TRANS_ROT180, 114, panelHeight, 40);
+    graphics.drawRegion(image, 0, 0, 7, 7, Sprite.TRANS_ROT270, 0, panelHeight, 36);
 
     graphics.setColor(16773376);
     graphics.drawLine(0, 0, 114, 0);

@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
@@ -29,7 +30,7 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
     private static boolean inputLocked = false;
     public int lastKey = 100;
     public boolean keyHeld = false;
-    public static Font font = Font.getFont(0, 0, 0);
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     public static int fontHeight = font.getHeight();
     public static int chineseCharWidth = font.charWidth('\u5b57');
     private boolean requestSent;
@@ -134,9 +135,9 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
         host = encoder;
         display = disp;
         chatTop = loadImage("top");
-        chatTopCap = Image.createImage(chatTop, 0, 0, 33, 19, 2);
+        chatTopCap = Image.createImage(chatTop, 0, 0, 33, 19, Sprite.TRANS_MIRROR);
         chatSide = loadImage("bian");
-        chatSideCap = Image.createImage(chatSide, 0, 0, 21, 7, 2);
+        chatSideCap = Image.createImage(chatSide, 0, 0, 21, 7, Sprite.TRANS_MIRROR);
         resetRoundState();
         requestSent = false;
         state = 0;
@@ -620,10 +621,9 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
         softKeysImage = loadImage("softkeymenus");
         popMenuBarImage = loadImage("popmenusbar");
         pingImage = loadImage("gamecq/ping");
-        // pingBuffer is the mirrored ping (transform 2 is Sprite.TRANS_MIRROR). drawDeuce draws it
-        // right-anchored and the original left-anchored at the same x, forming one symmetric
-        // badge.
-        pingBuffer = Image.createImage(pingImage, 0, 0, pingImage.getWidth(), pingImage.getHeight(), 2);
+        // pingBuffer is the mirrored ping. drawDeuce draws it right-anchored and the original
+        // left-anchored at the same x, forming one symmetric badge.
+        pingBuffer = Image.createImage(pingImage, 0, 0, pingImage.getWidth(), pingImage.getHeight(), Sprite.TRANS_MIRROR);
         Image sourceImage = loadImage("gamecq/bg");
         // The source and its mirror sit side by side and fill the 176 px width exactly when the
         // source is 88 px wide.
@@ -631,7 +631,7 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
         Graphics g = backgroundImage.getGraphics();
         g.drawImage(sourceImage, 0, 0, 20);
         // Right half is the mirrored left half
-        sourceImage = Image.createImage(sourceImage, 0, 0, sourceImage.getWidth(), sourceImage.getHeight(), 2);
+        sourceImage = Image.createImage(sourceImage, 0, 0, sourceImage.getWidth(), sourceImage.getHeight(), Sprite.TRANS_MIRROR);
         g.drawImage(sourceImage, sourceImage.getWidth(), 0, 20);
         System.gc();
     }
@@ -2066,14 +2066,14 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
     }
 
     /**
-     * Plays only with sound on, and skips start() while the player is already STARTED (400).
+     * Plays only with sound on, and skips start() while the player is already STARTED.
      */
     private void playMusic() {
         if(!soundOn) {
             return;
         }
         try {
-            if(bgmPlayer != null && bgmPlayer.getState() != 400) {
+            if(bgmPlayer != null && bgmPlayer.getState() != Player.STARTED) {
                 bgmPlayer.start();
             }
         }
