@@ -22,8 +22,6 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
    * The top bar grows by 2 px for fonts 17 px or taller.
    */
   public static int panelOffset = lineHeight >= 17 ? 33 : 31;
-  public final int KEY_POUND = 128;
-  public final int KEY_STAR = 256;
   public byte threadAction = -1;
   public String message = null;
   public boolean messageShowing = false;
@@ -1286,18 +1284,18 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
       default:
         return getGameAction(key);
 
-      case 35:
-      case 42:
-      case 48:
-      case 49:
-      case 50:
-      case 51:
-      case 52:
-      case 53:
-      case 54:
-      case 55:
-      case 56:
-      case 57:
+      case KEY_POUND:
+      case KEY_STAR:
+      case KEY_NUM0:
+      case KEY_NUM1:
+      case KEY_NUM2:
+      case KEY_NUM3:
+      case KEY_NUM4:
+      case KEY_NUM5:
+      case KEY_NUM6:
+      case KEY_NUM7:
+      case KEY_NUM8:
+      case KEY_NUM9:
       case -7:
       case -6:
         return key;
@@ -1738,17 +1736,17 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
   }
 
   /**
-   * Down and up wrap around the wrapped chat lines. Key 48 ('0') shows or hides the box and
+   * Down and up wrap around the wrapped chat lines. KEY_NUM0 shows or hides the box and
    * returns to the top.
    */
   private void scrollChat() {
-    if (lastKey == 6) {
+    if (lastKey == DOWN) {
       this.chatScroll++;
       if (this.chatScroll >= this.chatWrapped.size()) {
         this.chatScroll = 0;
         return;
       }
-    } else if (lastKey == 1) {
+    } else if (lastKey == UP) {
       this.chatScroll--;
       if (this.chatScroll < 0) {
         this.chatScroll = Math.max(this.chatWrapped.size() - 1, 0);
@@ -1759,7 +1757,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
         showChatScreen();
         return;
       }
-      if (lastKey == 48) {
+      if (lastKey == KEY_NUM0) {
         this.chatOpen = !this.chatOpen;
         this.chatScroll = 0;
       }
@@ -1787,7 +1785,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
       showChatScreen();
       return;
     }
-    if (lastKey == 48) {
+    if (lastKey == KEY_NUM0) {
       this.chatOpen = !this.chatOpen;
       this.chatScroll = 0;
     }
@@ -1806,7 +1804,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
       showChatScreen();
       return;
     }
-    if (lastKey == 48) {
+    if (lastKey == KEY_NUM0) {
       this.chatOpen = !this.chatOpen;
       this.chatScroll = 0;
     }
@@ -1840,12 +1838,12 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
         showChatScreen();
         return;
 
-      case 48:
+      case KEY_NUM0:
         this.chatOpen = !this.chatOpen;
         this.chatScroll = 0;
         return;
 
-      case 2:
+      case LEFT:
         if (this.faceIndex < 6) {
           this.faceIndex--;
           if (this.faceIndex < 0) {
@@ -1857,7 +1855,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
         this.myBid[1] = this.faceIndex + 1;
         return;
 
-      case 5:
+      case RIGHT:
         if (this.faceIndex < 6) {
           this.faceIndex++;
           if (this.faceIndex > 5) {
@@ -1869,7 +1867,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
         this.myBid[1] = this.faceIndex + 1;
         return;
 
-      case 1:
+      case UP:
         this.myBid[0]--;
         if (this.myBid[0] < 2) {
           this.myBid[0] = playerCount * 5;
@@ -1877,14 +1875,14 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
         }
         break;
 
-      case 6:
+      case DOWN:
         this.myBid[0]++;
         if (this.myBid[0] > playerCount * 5) {
           this.myBid[0] = 2;
         }
         break;
 
-      case 8:
+      case FIRE:
         // The new count × face must be strictly greater than the last one. Example: after 3×4 =
         // 12, the bid 4×3 = 12 is rejected and 5×3 = 15 is sent. myBid[1] starts at 7 after
         // resetGame and fails the 1..6 check until left or right is pressed.
@@ -1931,12 +1929,12 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
         showChatScreen();
         return;
 
-      case 48:
+      case KEY_NUM0:
         this.chatOpen = !this.chatOpen;
         this.chatScroll = 0;
         return;
 
-      case 5:
+      case RIGHT:
         if (this.challengePanel.phase > 0) {
           if (this.maxBidReached) {
             this.challengePanel.phase = 2;
@@ -1947,7 +1945,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
         }
         break;
 
-      case 2:
+      case LEFT:
         if (this.challengePanel.phase > 0) {
           if (this.maxBidReached) {
             this.challengePanel.phase = 2;
@@ -1958,7 +1956,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
         }
         break;
 
-      case 8:
+      case FIRE:
         if (this.challengePanel.phase == 1) {
           this.challengePanel.phase = 0;
           runNetworkAction((byte) 13);
@@ -2015,7 +2013,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
       menuLocked = true;
     } else if (lastKey == -7) {
       showChatScreen();
-    } else if (lastKey == 48) {
+    } else if (lastKey == KEY_NUM0) {
       this.chatOpen = !this.chatOpen;
       this.chatScroll = 0;
     }
@@ -2036,7 +2034,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
       menuLocked = true;
     } else if (lastKey == -7) {
       showChatScreen();
-    } else if (lastKey == 48) {
+    } else if (lastKey == KEY_NUM0) {
       this.chatOpen = !this.chatOpen;
       this.chatScroll = 0;
     }
@@ -2057,7 +2055,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
       menuLocked = true;
     } else if (lastKey == -7) {
       showChatScreen();
-    } else if (lastKey == 48) {
+    } else if (lastKey == KEY_NUM0) {
       this.chatOpen = !this.chatOpen;
       this.chatScroll = 0;
     }
@@ -2150,7 +2148,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
   }
 
   private void handleDialogKeys() {
-    if (lastKey == 8)
+    if (lastKey == FIRE)
       switchScreen((byte) 1);
   }
 
@@ -2166,15 +2164,15 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
         menuLocked = false;
         break;
 
-      case 1:
+      case UP:
         this.optionMenu.selectNext();
         return;
 
-      case 6:
+      case DOWN:
         this.optionMenu.selectPrev();
         break;
 
-      case 8:
+      case FIRE:
         switch (this.optionMenu.getSelectedValue()) {
           case 3:
             currentScreen = 12;
@@ -2217,7 +2215,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
         menuLocked = false;
         return;
 
-      case 2:
+      case LEFT:
         this.selectedSeat--;
         if (this.selectedSeat < 0) {
           this.selectedSeat = players.length - 1;
@@ -2231,7 +2229,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
         this.selectDirection = -1;
         return;
 
-      case 5:
+      case RIGHT:
         this.selectedSeat++;
         if (this.selectedSeat >= players.length) {
           this.selectedSeat = 0;
@@ -2269,14 +2267,14 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
         this.helpLines = null;
         break;
 
-      case 1:
+      case UP:
         this.helpScroll--;
         if (this.helpScroll < 0) {
           this.helpScroll = 0;
         }
         return;
 
-      case 6:
+      case DOWN:
         this.helpScroll++;
         // Keeps the last page full by stopping once the final line is visible.
         if (this.helpScroll >= this.helpLines.size() - this.helpVisibleLines) {

@@ -549,18 +549,18 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
         switch (keyCode) {
         case -7:
         case -6:
-        case 35:
-        case 42:
-        case 48:
-        case 49:
-        case 50:
-        case 51:
-        case 52:
-        case 53:
-        case 54:
-        case 55:
-        case 56:
-        case 57:
+        case KEY_POUND:
+        case KEY_STAR:
+        case KEY_NUM0:
+        case KEY_NUM1:
+        case KEY_NUM2:
+        case KEY_NUM3:
+        case KEY_NUM4:
+        case KEY_NUM5:
+        case KEY_NUM6:
+        case KEY_NUM7:
+        case KEY_NUM8:
+        case KEY_NUM9:
             return keyCode;
         default:
             return getGameAction(keyCode);
@@ -1634,16 +1634,16 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
     }
 
     /**
-     * Up and down scroll the chat history and wrap at both ends. Key 48 closes the panel, and the
+     * Up and down scroll the chat history and wrap at both ends. KEY_NUM0 closes the panel, and the
      * right soft key opens the chat form.
      */
     private void handleChatKey(int key) {
-        if(key == 6) {
+        if(key == DOWN) {
             chatScroll++;
             if(chatScroll >= chatMessages.size()) {
                 chatScroll = 0;
             }
-        } else if(key == 1) {
+        } else if(key == UP) {
             chatScroll--;
             if(chatScroll < 0) {
                 chatScroll = chatMessages.size() - 1;
@@ -1651,7 +1651,7 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
         } else {
             if(key == -7) {
                 openChatMenu();
-            } else if(key == 48) {
+            } else if(key == KEY_NUM0) {
                 chatOpen = !chatOpen;
                 chatScroll = 0;
             }
@@ -1665,7 +1665,7 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
             openMenu((byte)3);
         } else if (key == -7) {
             openChatMenu();
-        } else if (key == 48) {
+        } else if (key == KEY_NUM0) {
             chatOpen = !chatOpen;
             previousState = state;
             chatScroll = 0;
@@ -1707,7 +1707,7 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
                 }
                 break;
 
-            case 48:
+            case KEY_NUM0:
                 if(dialogMode == 0) {
                     appendDigit(0);
                 } else {
@@ -1720,16 +1720,16 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
                 }
                 break;
 
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
-                appendDigit(key - 48);
+            case KEY_NUM1:
+            case KEY_NUM2:
+            case KEY_NUM3:
+            case KEY_NUM4:
+            case KEY_NUM5:
+            case KEY_NUM6:
+            case KEY_NUM7:
+            case KEY_NUM8:
+            case KEY_NUM9:
+                appendDigit(key - KEY_NUM0);
                 break;
 
             case -6:
@@ -1814,8 +1814,8 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
             helpLines = null;
             break;
 
-        case 50:
-        case 1:
+        case KEY_NUM2:
+        case UP:
             helpScroll--;
             if(helpScroll < 0) {
                 helpScroll = 0;
@@ -1823,8 +1823,8 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
             break;
 
         // Scrolling down stops at the number of lines minus the visible lines.
-        case 56:
-        case 6:
+        case KEY_NUM8:
+        case DOWN:
             helpScroll++;
             if(helpScroll >= helpLines.size() - helpVisibleLines) {
                 helpScroll = helpLines.size() - helpVisibleLines;
@@ -1857,7 +1857,7 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
             openMenu((byte)7);
         } else if(key == -7) {
             openChatMenu();
-        } else if(key == 48) {
+        } else if(key == KEY_NUM0) {
             chatOpen = !chatOpen;
             previousState = state;
             chatScroll = 0;
@@ -1929,16 +1929,16 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
             break;
 
         // Up raises menuIndex because items are drawn bottom-up. Both ends clamp rather than wrap.
-        case 50:
-        case 1:
+        case KEY_NUM2:
+        case UP:
             menuIndex++;
             if(menuIndex >= menuCount) {
                 menuIndex = (byte)(menuCount - 1);
             }
             break;
 
-        case 56:
-        case 6:
+        case KEY_NUM8:
+        case DOWN:
             menuIndex--;
             if(menuIndex < 0) {
                 menuIndex = 0;
@@ -1960,26 +1960,26 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
                 openMenu((byte)1);
                 break;
 
-            // Lists both the digit codes (50, 52) and the game actions (1, 2), because
-            // translateKey passes digit codes through without mapping them to game actions.
-            case 50:
-            case 52:
-            case 1:
-            case 2:
+            // Lists both the digit codes (KEY_NUM2, KEY_NUM4) and the game actions (UP, LEFT),
+            // because translateKey passes digit codes through without mapping them to game actions.
+            case KEY_NUM2:
+            case KEY_NUM4:
+            case UP:
+            case LEFT:
                 frameCounter = 0;
                 swapLeft = true;
                 break;
 
-            case 56:
-            case 6:
-            case 54:
-            case 5:
+            case KEY_NUM8:
+            case DOWN:
+            case KEY_NUM6:
+            case RIGHT:
                 frameCounter = 0;
                 swapRight = true;
                 break;
 
-            case 8:
-            case 53:
+            case FIRE:
+            case KEY_NUM5:
                 // Throws only while the selection is at rest, so a rotation halfway through cannot
                 // pick the wrong slot. handPhase -1 matches no case in drawHandSelection.
                 if (handPhase == 0) {
@@ -1992,7 +1992,7 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
                     break;
                 }
                 break;
-            case 48:
+            case KEY_NUM0:
                 chatOpen = !chatOpen;
                 previousState = state;
                 chatScroll = 0;
@@ -2016,7 +2016,7 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
                 openMenu((byte)2);
                 break;
 
-            case 48:
+            case KEY_NUM0:
                 chatOpen = !chatOpen;
                 previousState = state;
                 chatScroll = 0;
