@@ -86,18 +86,18 @@ public final class DicePanel
 		g.drawImage(frameImage, x - diceFrame * 12, y, 20);
 	}
 
-	public final void drawDie(Graphics g, int x, int value, int selected) 
+	public final void drawDie(Graphics g, int x, int count, int face) 
 	{
 		g.setClip(x, 32, 18, 19);
-		// selected is 1-based: 1 shows the first 18 px cell.
-		g.drawImage(diceImage, x - (selected - 1) * 18, 32, 20);
+		// face is 1-based: 1 shows the first 18 px cell.
+		g.drawImage(diceImage, x - (face - 1) * 18, 32, 20);
 		x += 22;
-		drawNumber(g, x, 36, value, false);
+		drawNumber(g, x, 36, count, false);
 		g.setClip(0, 0, canvas.getScreenWidth(), canvas.getScreenHeight());
 	}
 
-	public final void drawDiceRow(Graphics g, int index, int value1,
-								  int value2)
+	public final void drawDiceRow(Graphics g, int index, int count,
+								  int face)
 	{
 		int x = 55;
 		for (int i = 0; i < 6; i++)
@@ -108,11 +108,11 @@ public final class DicePanel
 		}
 
 		g.setClip(69, 80, 10, 10);
-		g.drawImage(xDiceImage, 69 - (value2 - 1) * 10, 80, 20);
+		g.drawImage(xDiceImage, 69 - (face - 1) * 10, 80, 20);
 		g.setClip(68, 79, 12, 12);
 		g.drawImage(frameImage, 68, 79, 20);
 
-		drawNumber(g, 83, 80, value1, true);
+		drawNumber(g, 83, 80, count, true);
 
 		// Index 0..5 frames that icon, blinking every 4 calls. Index 7 blinks the arrows instead.
 		// Both share tick.

@@ -15,7 +15,7 @@ public final class GameTexts {
     public static String promptInput = "输入压分值：";
     public static String waitingText = "等待对方压分...";
     public static String agreeText = "同意对方压";
-    public static String guessText = "分吗";
+    public static String pointsQuestionText = "分吗";
     public static String pleaseWaitText = "请稍等...";
 
     static {

@@ -1095,7 +1095,7 @@ public final class RockPaperScissorsCanvas extends Canvas implements Runnable, C
 
         case 2:
             baseY = 136 + fontHeight;
-            g.drawString((new StringBuffer(String.valueOf(GameTexts.agreeText))).append(betAmount).append(GameTexts.guessText).toString(), 88, baseY, 17);
+            g.drawString((new StringBuffer(String.valueOf(GameTexts.agreeText))).append(betAmount).append(GameTexts.pointsQuestionText).toString(), 88, baseY, 17);
             if(betResult == 0) {
                 g.drawString("\u60a8\u7684\u5206\u6570\u4e0d\u591f", 88, baseY + fontHeight, 17);
                 g.drawString("\u786e\u5b9a", 9, 215, 36);
