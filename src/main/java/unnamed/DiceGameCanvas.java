@@ -837,11 +837,11 @@ public final class DiceGameCanvas extends Canvas implements Runnable, Controller
 
       // The own seat is found by matching field 1 of each player block against the stored user
       // record. The stats view's selectedSeat then starts on the first other seat.
-      String myName = getUserInfo().userId;
+      String myId = getUserInfo().userId;
 
       for (int i = 0; i < playerCount; i++) {
         int base = i * 5;
-        if (parts[base + 1].equals(myName)) {
+        if (parts[base + 1].equals(myId)) {
           mySeatIndex = i;
 
           if (mySeatIndex == 0) {
