@@ -531,7 +531,7 @@ public class GameServer {
                 }
                 return "CN-OK|";
             case "CN-CALL": {
-                if (d.called || d.bidder < 0 || seat == d.bidder) return error("call not allowed");
+                if (d.called || d.bidder < 0 || seat == d.bidder) return "CN-OK|";
                 d.called = true;
                 int found = 0;
                 StringBuilder show = new StringBuilder();
