@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
@@ -76,12 +77,15 @@ final class Emulator {
         return bob;
     }
 
-    /** Fills the registration form and confirms it; returns the hall once it is shown. */
+    /** Fills the registration form on the event thread and confirms it; returns the hall once it is shown. */
     static GameView register(String nickname, String password) throws Exception {
         await("the registration form", () -> display.getCurrent() instanceof Form);
         Form form = (Form) display.getCurrent();
-        ((TextField) form.get(0)).setString(nickname);
-        ((TextField) form.get(1)).setString(password);
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+            ((TextField) form.get(0)).setString(nickname);
+            ((TextField) form.get(1)).setString(password);
+        });
+        await("the form's fields", () -> password.equals(((TextField) form.get(1)).getString()));
         fire(form, Command.OK);
         await("the hall", () -> display.getCurrent() instanceof GameView);
         return (GameView) display.getCurrent();
