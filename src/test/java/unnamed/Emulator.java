@@ -7,7 +7,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
@@ -81,7 +80,7 @@ final class Emulator {
     static GameView register(String nickname, String password) throws Exception {
         await("the registration form", () -> display.getCurrent() instanceof Form);
         Form form = (Form) display.getCurrent();
-        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+        display.getDisplay().callSerially(() -> {
             ((TextField) form.get(0)).setString(nickname);
             ((TextField) form.get(1)).setString(password);
         });
